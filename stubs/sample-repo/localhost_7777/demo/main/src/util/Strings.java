@@ -1,0 +1,9 @@
+package util;
+
+public class Strings
+{
+	public static boolean isEmpty(String s)
+	{
+		return s == null || s.isEmpty();
+	}
+}
