@@ -1,0 +1,35 @@
+package com.solrotor.eclipse.ui.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Test;
+
+import com.solrotor.eclipse.ui.SolroTor_Constants;
+
+/** Job 5: Check Out from the Navigator, under a CR picked in the check-out wizard. */
+public class CheckoutTest extends AbstractJob {
+
+	@Test
+	public void checksOutFilesAndReportsOneNotInTheRepository() throws Exception {
+		fx.share();
+		IFile a = file("src/A.txt"), extra = file("src/New.txt");
+		extra.create(new ByteArrayInputStream("new\n".getBytes()), true, null);
+		start("com.solrotor.file.checkout", NAVIGATOR, a, extra);
+		Shell wizard = Bot.shell("SolroTor Check Out");
+		Bot.choose(wizard, 0, "1 ");
+		Bot.click(wizard, "Finish");
+		String result = Bot.answer("Result", "OK");
+		assertTrue(result, result.contains("Number of files checked out: 1"));
+		assertTrue(result, result.contains("New.txt not found in directory src"));
+		assertFalse(a.isReadOnly());
+		assertEquals("CHECKED_OUT", a.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
+		assertEquals("1|" + a.getLocation().toOSString(), fx.meta("src/A.txt").getProperty("lock.alice"));
+		assertNavigatorLabel(a, "A.txt [checked out]");
+	}
+}
