@@ -531,6 +531,8 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 									throw te;
 								}
 							}
+							// A file removed per the REMOVE preference has nothing left to update.
+							if (!file.exists()) continue;
 							// This runs after a successful unlock and after a "not out for edit"
 							// error. It clears the status property, marks the file read-only, and
 							// refreshes it so the decorator shows the change.
