@@ -56,7 +56,9 @@ public class SpectrumSCM_FileWrapper
 		if (local.isFile() && Repository.writable(local) && (mine == null || !localPath.equals(Repository.lockPlace(mine)))
 				&& !Repository.sameContent(local, data))
 			throw new Exception("File " + localPath + " is writable and cannot be checked out");
-		Repository.write(local, data);
+		// a local copy that already holds the head version is only made writable
+		if (!local.isFile() || !Repository.sameContent(local, data))
+			Repository.write(local, data);
 		local.setWritable(true);
 		m.setProperty("lock." + user, (cr == null ? "" : cr) + "|" + localPath);
 		Repository.store(m, Repository.metaFile(sv, rel));
