@@ -76,7 +76,7 @@ public class SolroTor_CR implements IAdaptable, IWorkbenchAdapter {
 	public String getLabel(Object o) {
 		String label = hdr.cName + " - " + hdr.cPhase;
 		Object title = hdr.cAttributes == null ? null : hdr.cAttributes.get("Title");
-		return title == null ? label : label + " - " + title;
+		return title == null || "".equals(title) ? label : label + " - " + title;
 	}
 
 	public Object getParent(Object o) {

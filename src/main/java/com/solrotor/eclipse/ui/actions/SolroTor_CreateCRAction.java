@@ -16,6 +16,7 @@ import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.team.core.TeamException;
@@ -66,17 +67,31 @@ public class SolroTor_CreateCRAction implements IViewActionDelegate {
           return;
       }
 
-      if (SolroTor_CrRelated.hasCreatePerms(values)) {
-        WizardDialog dialog = new WizardDialog(shell, new SolroTor_CreateCRWizard(server));
+      if (hasPerms(values)) {
+        WizardDialog dialog = new WizardDialog(shell, createWizard(server));
         dialog.open();
       } else {
         MessageDialog.openError(shell, "Create CR",
-            "Sorry " + (String) values.get(2) + " you do not have permissions to create a CR.");
+            "Sorry " + (String) values.get(2) + " you do not have permissions to create a " + kind() + ".");
       }
     } catch (Exception e) {
       TeamException te = new TeamException(new Status(IStatus.ERROR,
           "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
       ErrorDialog.openError(shell, "Unable to Create CR", te.getMessage(), te.getStatus());
     }
+  }
+
+  /** Whether the user may create this kind of CR. */
+  protected boolean hasPerms(Vector values) throws TeamException {
+    return SolroTor_CrRelated.hasCreatePerms(values);
+  }
+
+  protected Wizard createWizard(SolroTor_Server server) {
+    return new SolroTor_CreateCRWizard(server);
+  }
+
+  /** The kind of CR, as the refusal names it. */
+  protected String kind() {
+    return "CR";
   }
 }

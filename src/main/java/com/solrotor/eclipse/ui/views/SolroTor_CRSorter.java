@@ -26,6 +26,6 @@ public class SolroTor_CRSorter extends ViewerSorter {
 	}
 
 	private static String fullName(SolroTor_CRFile file) {
-		return file.getPath() + "/" + file.getName();
+		return file.getPath().length() == 0 ? file.getName() : file.getPath() + "/" + file.getName();
 	}
 }
