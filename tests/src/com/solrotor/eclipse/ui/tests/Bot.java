@@ -61,7 +61,8 @@ public class Bot {
 		display().asyncExec(r);
 	}
 
-	public static void waitUntil(String what, BooleanSupplier condition) {
+	/** Waits up to 30 s for the condition; what (read only on failure) says what was awaited. */
+	public static void waitUntil(Object what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
@@ -81,10 +82,19 @@ public class Bot {
 	/** Waits for a visible shell with that title and returns it. */
 	public static Shell shell(String title) {
 		Shell[] found = new Shell[1];
-		waitUntil("shell '" + title + "'", () -> (found[0] = ui(() -> {
+		StringBuilder seen = new StringBuilder();
+		Object what = new Object() {
+			public String toString() {
+				return "shell '" + title + "'; open: " + seen;
+			}
+		};
+		waitUntil(what, () -> (found[0] = ui(() -> {
+			seen.setLength(0);
 			for (Shell s : display().getShells())
 				if (s.isVisible() && title.equals(s.getText()))
 					return s;
+				else if (s.isVisible())
+					seen.append("'").append(s.getText()).append("' ").append(text(s).replace('\n', ' '));
 			return null;
 		})) != null);
 		return found[0];
@@ -147,6 +157,9 @@ public class Bot {
 					b.append(((Text) c).getText()).append('\n');
 				else if (c instanceof Label)
 					b.append(((Label) c).getText()).append('\n');
+				else if (c instanceof org.eclipse.swt.widgets.Table)
+					for (org.eclipse.swt.widgets.TableItem i : ((org.eclipse.swt.widgets.Table) c).getItems())
+						b.append(i.getText()).append('\n');
 			return b.toString();
 		});
 	}

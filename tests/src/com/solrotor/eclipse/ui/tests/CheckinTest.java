@@ -1,0 +1,92 @@
+package com.solrotor.eclipse.ui.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.eclipse.compare.CompareEditorInput;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.junit.Test;
+
+import com.solrotor.eclipse.ui.SolroTor_Constants;
+
+import scm.eclipse.wrappers.SpectrumSCM_FileWrapper;
+
+/** Job 6: Check In from the Navigator: save prompt, new version, "No differences", concurrent checkout and merge. */
+public class CheckinTest extends AbstractJob {
+
+	@Test
+	public void savesDirtyEditorChecksInNewVersionAndUnlocksUnchangedFile() throws Exception {
+		fx.share();
+		IFile a = file("src/A.txt"), b = file("src/B.txt");
+		out(a);
+		out(b);
+		assertNavigatorLabel(a, "A.txt [checked out]");
+		Bot.ui(() -> {
+			ITextEditor editor = (ITextEditor) IDE.openEditor(page(), a);
+			editor.getDocumentProvider().getDocument(editor.getEditorInput()).set("alpha 2\n");
+			return null;
+		});
+		start("com.solrotor.file.checkin", NAVIGATOR, a, b);
+		assertTrue(Bot.answer("Save File", "Yes").contains("'A.txt' has been modified"));
+		String result = Bot.answer("Result", "OK");
+		assertTrue(result, result.contains("successfully checked in: \nsrc/A.txt"));
+		assertTrue(result, result.contains("No differences detected in B.txt"));
+		assertEquals("alpha 2\n", fx.head("src/A.txt"));
+		assertEquals("2", fx.meta("src/A.txt").getProperty("head"));
+		assertNull(fx.meta("src/B.txt").getProperty("head"));
+		for (IFile f : new IFile[] { a, b }) {
+			assertNull(fx.meta(f.getProjectRelativePath().toString()).getProperty("lock.alice"));
+			assertTrue(f.isReadOnly());
+			assertNull(f.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
+		}
+		assertNavigatorLabel(a, "A.txt");
+	}
+
+	@Test
+	public void concurrentCheckoutOpensCompareAndClosingItChecksInTheMergedFile() throws Exception {
+		fx.setProject("edit", "concurrent");
+		fx.share();
+		IFile a = file("src/A.txt");
+		out(a);
+		Vector bob = new Vector(fx.server);
+		bob.set(2, "bob");
+		SpectrumSCM_FileWrapper.checkoutFile(bob, "src", new File(fx.root, "bob/A.txt").getPath(), "1", 1);
+		a.setContents(new ByteArrayInputStream("alpha merged\n".getBytes()), true, false, null);
+		start("com.solrotor.file.checkin", NAVIGATOR, a);
+		assertTrue(Bot.answer("Checkin File", "OK").contains("A.txt is checked out concurrently and requires merging"));
+		String result = Bot.answer("Result", "OK");
+		assertTrue(result, result.contains("ToDo: src/A.txt is checked out concurrently"));
+		assertNotNull(fx.meta("src/A.txt").getProperty("lock.alice"));
+		assertEquals("CHECKED_OUT", a.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
+		IEditorPart compare = Bot.ui(() -> page().getActiveEditor());
+		assertTrue(compare.getEditorInput() instanceof CompareEditorInput);
+
+		Bot.run(() -> page().closeEditor(compare, false));
+		assertTrue(Bot.answer("Check In", "Yes").contains("Check in the merged file A.txt ?"));
+		Properties meta = fx.meta("src/A.txt");
+		assertEquals("2", meta.getProperty("head"));
+		assertEquals("alpha merged\n", fx.head("src/A.txt"));
+		assertNull(meta.getProperty("lock.alice"));
+		assertNotNull("bob's lock is kept", meta.getProperty("lock.bob"));
+		assertTrue(a.isReadOnly());
+		assertNull(a.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
+	}
+
+	/** alice has the file out under CR 1, as a check-out leaves it. */
+	private void out(IFile f) throws Exception {
+		SpectrumSCM_FileWrapper.checkoutFile(fx.server, f.getParent().getProjectRelativePath().toString(),
+				f.getLocation().toOSString(), "1", 1);
+		f.refreshLocal(0, null);
+		f.setPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME, "CHECKED_OUT");
+	}
+}
