@@ -13,42 +13,17 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.ErrorDialog;
-import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.team.core.TeamException;
-import org.eclipse.ui.IObjectActionDelegate;
-import org.eclipse.ui.IWorkbenchPart;
 
 /**
  * Checks in a file that other users also have out for edit (concurrent check-in, after a merge or
- * when the user accepts overwriting), then marks it as no longer checked out. The file is the one
- * given to setFile, else the first selected file.
+ * when the user accepts overwriting), then marks it as no longer checked out.
  */
-public class SolroTor_CheckinConcurrentAction implements IObjectActionDelegate
+public class SolroTor_CheckinConcurrentAction extends SolroTor_FileActionDelegate
 {
-	private IWorkbenchPart part;
-	private IFile cFile;
-	private IFile selectedFile;
-
-	public void setFile(IFile file)
-	{
-		cFile = file;
-	}
-
-	public void setActivePart(IAction action, IWorkbenchPart targetPart)
-	{
-		part = targetPart;
-	}
-
-	public void selectionChanged(IAction action, ISelection selection)
-	{
-		selectedFile = SolroTor_OpenHeadAction.firstFile(selection);
-		if(action != null)
-			action.setEnabled(selectedFile != null);
-	}
-
 	public void run(IAction action)
 	{
-		IFile file = cFile != null ? cFile : selectedFile;
+		IFile file = file();
 		if(file == null)
 			return;
 		try

@@ -30,11 +30,9 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
@@ -47,30 +45,10 @@ import org.eclipse.ui.PlatformUI;
  * workspace file on the left and the read-only head on the right. After promptOnExit(), closing
  * that editor asks whether to check the merged file in concurrently.
  */
-public class SolroTor_CompareWithHeadAction implements IObjectActionDelegate
+public class SolroTor_CompareWithHeadAction extends SolroTor_FileActionDelegate
 {
-	private IWorkbenchPart part;
-	private IFile cFile;
-	private IFile selectedFile;
 	private boolean prompt = false;
 	private boolean diffs = false;
-
-	public void setFile(IFile file)
-	{
-		cFile = file;
-	}
-
-	public void setActivePart(IAction action, IWorkbenchPart targetPart)
-	{
-		part = targetPart;
-	}
-
-	public void selectionChanged(IAction action, ISelection selection)
-	{
-		selectedFile = SolroTor_OpenHeadAction.firstFile(selection);
-		if(action != null)
-			action.setEnabled(selectedFile != null);
-	}
 
 	/** Ask to check the file in when the compare editor is closed. */
 	public void promptOnExit()
@@ -86,7 +64,7 @@ public class SolroTor_CompareWithHeadAction implements IObjectActionDelegate
 
 	public void run(IAction action)
 	{
-		final IFile file = cFile != null ? cFile : selectedFile;
+		final IFile file = file();
 		if(file == null)
 			return;
 		try
