@@ -32,12 +32,18 @@ public class RepositoryViewTest extends AbstractJob {
 		assertEquals("docs,Lib,src,top.txt 1,Zed.txt 1", labels(v, item(v, fx.name)));
 		assertEquals("A.txt 1,B.txt 1", labels(v, item(v, fx.name, "src")));
 		labels(v, item(v, fx.name, "docs", "sub"));
-		Fixture.write(fx.generation, "src/C.txt", "c\n");
+		Fixture.write(fx.generation, "src/C.java", "class C {\n}\n");
 		String before = Bot.ui(() -> expanded(v.getTree().getItems()));
 		assertEquals(fx.name + "[docs[sub[]]src[]]", before);
 		f5(v);
 		assertEquals(before, Bot.ui(() -> expanded(v.getTree().getItems())));
-		assertEquals("A.txt 1,B.txt 1,C.txt 1", labels(v, item(v, fx.name, "src")));
+		assertEquals("A.txt 1,B.txt 1,C.java 1", labels(v, item(v, fx.name, "src")));
+		// the Java editor on a repository file: JDT UI's calls into ICU4J must resolve
+		doubleClick(v, item(v, fx.name, "src", "C.java 1"));
+		assertEquals("class C {\n}\n", editorText("C.java"));
+		Bot.run(() -> ((ITextEditor) page().getActiveEditor()).selectAndReveal(6, 1));
+		Bot.sleep(1500);
+		assertEquals("", errors.toString());
 
 		doubleClick(v, item(v, fx.name, "src", "A.txt 1"));
 		assertEquals("alpha\n", editorText("A.txt"));
