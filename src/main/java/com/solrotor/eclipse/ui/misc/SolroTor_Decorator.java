@@ -22,24 +22,13 @@ public class SolroTor_Decorator extends LabelProvider implements ILightweightLab
 
 	public static final String DECORATOR_ID = "com.solrotor.eclipse.ui.decorator";
 
-	private static SolroTor_Decorator decorator;
-
-	/** Created by the workbench's decorator manager. */
-	public SolroTor_Decorator() {
-		decorator = this;
-	}
-
 	/**
-	 * The instance the workbench uses, or null while the decorator is disabled.
+	 * The instance the workbench uses; while the decorator is disabled, one that no viewer listens
+	 * to, so that its refresh does nothing.
 	 */
 	public static SolroTor_Decorator getDecorator() {
-		if (decorator == null) {
-			IBaseLabelProvider provider = PlatformUI.getWorkbench().getDecoratorManager().getBaseLabelProvider(DECORATOR_ID);
-			if (provider instanceof SolroTor_Decorator) {
-				decorator = (SolroTor_Decorator) provider;
-			}
-		}
-		return decorator;
+		IBaseLabelProvider provider = PlatformUI.getWorkbench().getDecoratorManager().getBaseLabelProvider(DECORATOR_ID);
+		return provider instanceof SolroTor_Decorator ? (SolroTor_Decorator) provider : new SolroTor_Decorator();
 	}
 
 	public void decorate(Object element, IDecoration decoration) {
@@ -76,12 +65,5 @@ public class SolroTor_Decorator extends LabelProvider implements ILightweightLab
 				}
 			});
 		}
-	}
-
-	public void dispose() {
-		if (decorator == this) {
-			decorator = null;
-		}
-		super.dispose();
 	}
 }
