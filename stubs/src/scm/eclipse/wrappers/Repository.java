@@ -29,8 +29,9 @@ import scm.transport.FileHdr_d;
  * Shared on-disk logic of the stand-in. Layout under R = solrotor.scm.root, S = R/host_port:
  * S/users.properties, S/project/project.properties, S/project/crs/n.properties, and the tree
  * G = S/project/generation whose plain files are the head versions; metadata of a file lives in
- * G/.scm/path.properties (head, v.N.cr, v.N.user, lock.user = cr|edit place) and older versions'
- * content in G/.scm/path.vN. The caller of a call is the user at index 2 of the server vector.
+ * G/.scm/path.properties (head, v.N.cr, v.N.user, lock.user = cr|edit place, base.user = version
+ * checked out) and older versions' content in G/.scm/path.vN. The caller of a call is the user at
+ * index 2 of the server vector.
  */
 final class Repository
 {

@@ -61,6 +61,7 @@ public class SpectrumSCM_FileWrapper
 			Repository.write(local, data);
 		local.setWritable(true);
 		m.setProperty("lock." + user, (cr == null ? "" : cr) + "|" + localPath);
+		m.setProperty("base." + user, String.valueOf(Repository.headVersion(m)));
 		Repository.store(m, Repository.metaFile(sv, rel));
 		Repository.noteOnCr(sv, cr, rel, "checked out " + rel);
 	}
@@ -92,6 +93,7 @@ public class SpectrumSCM_FileWrapper
 		if (mine == null)
 			throw new Exception("CheckinError: File " + name + " is not out for edit by " + user);
 		byte[] data = Files.readAllBytes(new File(localPath).toPath());
+		String base = (String) m.remove("base." + user);
 		if (Repository.sameContent(head, data))
 		{
 			m.remove("lock." + user);
@@ -102,6 +104,9 @@ public class SpectrumSCM_FileWrapper
 		if (!concurrent && other != null)
 			throw new Exception("ConcurrentCheckout: File " + name + " is also out for edit by " + other + ", merge required");
 		int n = Repository.headVersion(m);
+		// a version checked in since this user's checkout is merged first
+		if (!concurrent && base != null && Integer.parseInt(base) != n)
+			throw new Exception("ConcurrentCheckout: File " + name + " was checked in as version " + n + " since version " + base + " was checked out, merge required");
 		File old = Repository.oldFile(sv, rel, n);
 		old.getParentFile().mkdirs();
 		Files.copy(head.toPath(), old.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -122,6 +127,7 @@ public class SpectrumSCM_FileWrapper
 		if (!Repository.head(sv, rel).isFile())
 			throw new Exception("Error locating file " + name + " in directory " + path);
 		Properties m = Repository.meta(sv, rel);
+		m.remove("base." + user);
 		if (m.remove("lock." + user) == null)
 			throw new Exception("UnlockError: File " + name + " is not out for edit by " + user);
 		Repository.store(m, Repository.metaFile(sv, rel));

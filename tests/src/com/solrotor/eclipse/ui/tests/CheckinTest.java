@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
 
 import org.eclipse.compare.CompareEditorInput;
+import org.eclipse.compare.IStreamContentAccessor;
+import org.eclipse.compare.structuremergeviewer.DiffNode;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ide.IDE;
@@ -21,7 +24,7 @@ import com.solrotor.eclipse.ui.SolroTor_Constants;
 
 import scm.eclipse.wrappers.SpectrumSCM_FileWrapper;
 
-/** Job 6: Check In from the Navigator: save prompt, new version, "No differences", concurrent checkout and merge. */
+/** Job 6: Check In from the Navigator: save prompt, new version, "No differences", a check-in since the checkout needs a merge. */
 public class CheckinTest extends AbstractJob {
 
 	@Test
@@ -53,15 +56,18 @@ public class CheckinTest extends AbstractJob {
 	}
 
 	@Test
-	public void concurrentCheckoutOpensCompareAndClosingItChecksInTheMergedFile() throws Exception {
+	public void checkInAfterAConcurrentCheckInOpensCompareOnTheNewHeadAndChecksInTheMerge() throws Exception {
 		fx.setProject("edit", "concurrent");
 		fx.share();
 		IFile a = file("src/A.txt");
 		out(a);
 		Vector bob = new Vector(fx.server);
 		bob.set(2, "bob");
-		SpectrumSCM_FileWrapper.checkoutFile(bob, "src", new File(fx.root, "bob/A.txt").getPath(), "1", 1);
-		a.setContents(new ByteArrayInputStream("alpha merged\n".getBytes()), true, false, null);
+		File bobs = new File(fx.root, "bob/A.txt");
+		SpectrumSCM_FileWrapper.checkoutFile(bob, "src", bobs.getPath(), "1", 1);
+		Files.write(bobs.toPath(), "alpha\nbob\n".getBytes());
+		SpectrumSCM_FileWrapper.checkinConcurrent(bob, "src", bobs.getPath());
+		a.setContents(new ByteArrayInputStream("alice\nalpha\n".getBytes()), true, false, null);
 		start("com.solrotor.file.checkin", NAVIGATOR, a);
 		assertTrue(Bot.answer("Checkin File", "OK").contains("A.txt is checked out concurrently and requires merging"));
 		String result = Bot.answer("Result", "OK");
@@ -69,15 +75,16 @@ public class CheckinTest extends AbstractJob {
 		assertNotNull(fx.meta("src/A.txt").getProperty("lock.alice"));
 		assertEquals("CHECKED_OUT", a.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
 		IEditorPart compare = Bot.ui(() -> page().getActiveEditor());
-		assertTrue(compare.getEditorInput() instanceof CompareEditorInput);
+		DiffNode diff = (DiffNode) ((CompareEditorInput) compare.getEditorInput()).getCompareResult();
+		assertEquals("alpha\nbob\n", new String(((IStreamContentAccessor) diff.getRight()).getContents().readAllBytes()));
 
+		a.setContents(new ByteArrayInputStream("alice\nalpha\nbob\n".getBytes()), true, false, null);
 		Bot.run(() -> page().closeEditor(compare, false));
 		assertTrue(Bot.answer("Check In", "Yes").contains("Check in the merged file A.txt ?"));
 		Properties meta = fx.meta("src/A.txt");
-		assertEquals("2", meta.getProperty("head"));
-		assertEquals("alpha merged\n", fx.head("src/A.txt"));
+		assertEquals("3", meta.getProperty("head"));
+		assertEquals("alice\nalpha\nbob\n", fx.head("src/A.txt"));
 		assertNull(meta.getProperty("lock.alice"));
-		assertNotNull("bob's lock is kept", meta.getProperty("lock.bob"));
 		assertTrue(a.isReadOnly());
 		assertNull(a.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
 	}
