@@ -24,7 +24,7 @@ public class SolroTor_CorePlugin {
 
 	private volatile boolean refactorCall = false;
 
-	/** Files checked out by the validator since the last clear (a synchronized Vector). */
+	/** Files the validator checked out for the refactoring in progress (a synchronized Vector). */
 	private final Vector refactoredFiles = new Vector();
 
 	/** Follows refactorings performed through the LTK undo manager. */
@@ -72,16 +72,21 @@ public class SolroTor_CorePlugin {
 		return getCorePlugin().serverManager;
 	}
 
-	/** True while a refactoring change is being performed. */
+	/**
+	 * True while a refactoring runs: its change is being performed, or this thread is in the
+	 * refactoring framework (which checks out the files a refactoring will change before it
+	 * performs the change).
+	 */
 	public boolean isRefactorCall() {
-		return refactorCall;
+		return refactorCall || StackWalker.getInstance().walk(frames -> frames.anyMatch(
+				frame -> frame.getClassName().startsWith("org.eclipse.ltk.core.refactoring.")));
 	}
 
 	public void setRefactorCall(boolean refactorCall) {
 		this.refactorCall = refactorCall;
 	}
 
-	/** The files the validator checked out since the last clear. */
+	/** The files the validator checked out for the refactoring in progress. */
 	public IFile[] filesRefactored() {
 		synchronized (refactoredFiles) {
 			return (IFile[]) refactoredFiles.toArray(new IFile[refactoredFiles.size()]);

@@ -6,6 +6,7 @@ import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.actions.SolroTor_CheckoutAction;
 import com.solrotor.eclipse.ui.actions.SolroTor_MoveAction;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.eclipse.core.resources.IFile;
@@ -127,10 +128,13 @@ class SolroTor_MoveDeleteHook implements IMoveDeleteHook {
 			if (SolroTor_FileRelated.isOutgoingFile(server, source)) {
 				return false;
 			}
+			// checked out before the refactoring, not by the validator for it
+			SolroTor_CorePlugin core = SolroTor_CorePlugin.getCorePlugin();
+			boolean refactoring = core.isRefactorCall();
 			boolean checkedOut = SolroTor_Constants.CHECKED_OUT_TAG.equals(
-					source.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
-			action.move(source, destination, monitor, shell,
-					SolroTor_CorePlugin.getCorePlugin().isRefactorCall(), checkedOut, null);
+					source.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME))
+					&& !(refactoring && Arrays.asList(core.filesRefactored()).contains(source));
+			action.move(source, destination, monitor, shell, refactoring, checkedOut, null);
 			// move() checked the destination out, which wrote the server copy to its place; the
 			// local move needs that place free, and brings the source's content (the version just
 			// checked in) and keeps the local edits of a file that was not checked in.
@@ -152,8 +156,8 @@ class SolroTor_MoveDeleteHook implements IMoveDeleteHook {
 }
 
 /**
- * Checks out the read-only files an editor or a refactoring is about to change, and records them
- * with the core plug-in (SolroTor_CorePlugin.filesRefactored).
+ * Checks out the read-only files an editor or a refactoring is about to change, and records those
+ * of a refactoring with the core plug-in (SolroTor_CorePlugin.filesRefactored).
  */
 class SolroTor_FileModificationValidator extends FileModificationValidator {
 
@@ -168,6 +172,8 @@ class SolroTor_FileModificationValidator extends FileModificationValidator {
 			return Status.OK_STATUS;
 		}
 		final IFile[] toCheckout = (IFile[]) readOnly.toArray(new IFile[readOnly.size()]);
+		SolroTor_CorePlugin core = SolroTor_CorePlugin.getCorePlugin();
+		boolean forRefactoring = core.isRefactorCall();
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
 				Shell shell = context != null && context.getShell() instanceof Shell
@@ -175,14 +181,15 @@ class SolroTor_FileModificationValidator extends FileModificationValidator {
 				new SolroTor_CheckoutAction().checkout(toCheckout, "", shell, false);
 			}
 		});
-		SolroTor_CorePlugin core = SolroTor_CorePlugin.getCorePlugin();
 		String stillReadOnly = null;
 		for (int i = 0; i < toCheckout.length; i++) {
 			if (toCheckout[i].isReadOnly()) {
 				stillReadOnly = stillReadOnly == null ? toCheckout[i].getName()
 						: stillReadOnly + ", " + toCheckout[i].getName();
 			} else {
-				core.addRefactoredFile(toCheckout[i]);
+				if (forRefactoring) {
+					core.addRefactoredFile(toCheckout[i]);
+				}
 				refresh(toCheckout[i]);
 			}
 		}

@@ -17,11 +17,16 @@ import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jdt.ui.refactoring.RenameSupport;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.eclipse.ui.texteditor.ITextEditorExtension2;
 import org.junit.Test;
 
 import com.solrotor.eclipse.ui.SolroTor_Constants;
@@ -83,7 +88,8 @@ public class MoveTest extends AbstractJob {
 		Fixture.write(fx.generation, "src/p/B.java", "package p;\npublic class B { A a; }\n");
 		IProject project = fx.share();
 		project.getFolder("src/p").create(true, true, null);
-		for (String name : new String[] { "A.java", "B.java" }) {
+		Fixture.write(fx.generation, "src/p/X.java", "package p;\nclass X {}\n");
+		for (String name : new String[] { "A.java", "B.java", "X.java" }) {
 			IFile f = file("src/p/" + name);
 			f.create(new ByteArrayInputStream(fx.head("src/p/" + name).getBytes()), true, null);
 			Fixture.setReadOnly(f, true);
@@ -92,8 +98,20 @@ public class MoveTest extends AbstractJob {
 		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
 		project.setDescription(description, null);
 		IJavaProject java = JavaCore.create(project);
-		java.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFullPath().append("src")) }, null);
+		java.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFullPath().append("src")),
+				JavaRuntime.getDefaultJREContainerEntry() }, null);
 		IType a = java.findType("p.A");
+		// an edit before the rename checks X.java out; the rename leaves it out
+		ITextEditor x = Bot.ui(() -> (ITextEditor) IDE.openEditor(page(), file("src/p/X.java")));
+		IDocument xText = Bot.ui(() -> x.getDocumentProvider().getDocument(x.getEditorInput()));
+		Bot.async(() -> {
+			if (((ITextEditorExtension2) x).validateEditorInputState())
+				xText.set("package p;\nclass X { int i; }\n");
+		});
+		Shell edit = Bot.shell("SolroTor Check Out");
+		Bot.choose(edit, 0, "1 ");
+		Bot.click(edit, "Finish");
+		assertTrue(Bot.answer("Result", "OK").contains("Number of files checked out: 1"));
 		Bot.async(() -> {
 			try {
 				IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
@@ -108,13 +126,18 @@ public class MoveTest extends AbstractJob {
 		String checkout = Bot.answer("Result", "OK");
 		assertTrue(checkout, checkout.contains("Number of files checked out: 2"));
 		String checkin = Bot.answer("Result", "OK");
-		assertTrue(checkin, checkin.contains("src/p/B.java"));
+		assertTrue(checkin, checkin.contains("src/p/B.java") && !checkin.contains("X.java"));
+		assertFalse(checkin, checkin.contains("Error") || checkin.contains("A.java"));
 		IFile c = file("src/p/C.java");
 		Bot.waitUntil("the rename", () -> c.exists());
 		assertEquals("", errors.toString());
 		assertFalse(new File(fx.generation, "src/p/A.java").exists());
 		assertTrue(fx.head("src/p/B.java"), fx.head("src/p/B.java").contains("C a;"));
 		assertEquals("1|" + c.getLocation().toOSString(), fx.meta("src/p/C.java").getProperty("lock.alice"));
+		IFile xFile = file("src/p/X.java");
+		assertEquals("CHECKED_OUT", xFile.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
+		assertFalse(xFile.isReadOnly());
+		assertEquals("package p;\nclass X { int i; }\n", Bot.ui(xText::get));
 		// the renamed declaration waits in the editor that the move opened on C.java
 		Bot.run(() -> page().saveAllEditors(false));
 		assertTrue(Fixture.contents(c), Fixture.contents(c).contains("class C"));
