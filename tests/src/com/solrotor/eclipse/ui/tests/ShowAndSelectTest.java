@@ -10,6 +10,10 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.views.navigator.IResourceNavigator;
 import org.junit.Test;
 
@@ -22,6 +26,8 @@ import scm.eclipse.wrappers.SpectrumSCM_FileWrapper;
 /** Jobs 9 and 10: Show in Repository View from the Navigator, Select in Navigator from the repository and CR views. */
 public class ShowAndSelectTest extends AbstractJob {
 
+	static final String PAGE = "com.solrotor.eclipse.ui.propertypage";
+
 	@Test
 	public void showInRepositoryViewSelectsTheNodeUnderTheLocalRootOrReportsNodeNotFound() throws Exception {
 		fx.share();
@@ -33,6 +39,25 @@ public class ShowAndSelectTest extends AbstractJob {
 				() -> start("com.solrotor.file.show", NAVIGATOR, created));
 		fx.project.setPersistentProperty(SolroTor_Constants.LOCAL_ROOT_QUALIFIED_NAME, "lib\\sub");
 		assertEquals("lib/sub/C.txt", shown("com.solrotor.file.show", create("C.txt")));
+	}
+
+	@Test
+	public void propertyPageShowsTheReferenceAndSetsTheLocalRootThatShowInRepositoryViewUses() throws Exception {
+		fx.share();
+		Fixture.write(fx.generation, "lib/sub/C.txt", "c\n");
+		IFile c = create("C.txt");
+		errorDialog("Node not found : The selected node -\n" + fx.name + ": C.txt was not found",
+				() -> start("com.solrotor.file.show", NAVIGATOR, c));
+		Shell w = Bot.ui(() -> page().getWorkbenchWindow().getShell());
+		Bot.async(() -> PreferencesUtil.createPropertyDialogOn(w, fx.project, PAGE, null, null).open());
+		Shell s = Bot.shell("Properties for " + fx.project.getName());
+		assertTrue(Bot.text(s), Bot.text(s).contains("Repository reference:\n" + fx.name + "\nLocal root:\n\n"));
+		Bot.type(s, Bot.ui(() -> Bot.controls(s, Text.class).size()) - 1, "lib/sub"); // the last field: the local root
+		Bot.click(s, "Apply and Close");
+		Bot.waitClosed(s);
+		assertEquals("lib/sub/C.txt", shown("com.solrotor.file.show", c));
+		RepositoryProvider.unmap(fx.project);
+		assertNull(Bot.ui(() -> PreferencesUtil.createPropertyDialogOn(w, fx.project, null, null, null).getPreferenceManager().find(PAGE)));
 	}
 
 	@Test
