@@ -1,6 +1,7 @@
 package com.solrotor.eclipse.ui.dialogs;
 
 import com.solrotor.eclipse.ui.SolroTor_Constants;
+import com.solrotor.eclipse.ui.wizards.SolroTor_NewWizard;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Adapters;
@@ -47,7 +48,7 @@ public class SolroTor_PropertyPage extends PropertyPage {
 	}
 
 	public boolean performOk() {
-		String root = localRoot.getText().trim();
+		String root = SolroTor_NewWizard.normalizeRoot(localRoot.getText());
 		try {
 			getProject().setPersistentProperty(SolroTor_Constants.LOCAL_ROOT_QUALIFIED_NAME, root.length() == 0 ? null : root);
 		} catch (CoreException e) {

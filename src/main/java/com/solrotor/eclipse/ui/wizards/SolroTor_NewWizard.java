@@ -99,7 +99,7 @@ public class SolroTor_NewWizard extends Wizard implements INewWizard, IConfigura
 	}
 
 	/** Repository path form: "/" separated, no leading or trailing "/". */
-	private static String normalizeRoot(String root) {
+	public static String normalizeRoot(String root) {
 		String path = SCMFileMgmt.convertFileSeparator(root.trim());
 		while (path.startsWith("/"))
 			path = path.substring(1);
