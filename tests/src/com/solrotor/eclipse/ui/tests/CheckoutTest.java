@@ -23,11 +23,7 @@ public class CheckoutTest extends AbstractJob {
 		fx.share();
 		IFile a = file("src/A.txt"), extra = file("src/New.txt");
 		extra.create(new ByteArrayInputStream("new\n".getBytes()), true, null);
-		start("com.solrotor.file.checkout", NAVIGATOR, a, extra);
-		Shell wizard = Bot.shell("SolroTor Check Out");
-		Bot.choose(wizard, 0, "1 ");
-		Bot.click(wizard, "Finish");
-		String result = Bot.answer("Result", "OK");
+		String result = checkOut(a, extra);
 		assertTrue(result, result.contains("Number of files checked out: 1"));
 		assertTrue(result, result.contains("New.txt not found in directory src"));
 		assertFalse(a.isReadOnly());
@@ -42,17 +38,22 @@ public class CheckoutTest extends AbstractJob {
 		IFile a = file("src/A.txt"), b = file("src/B.txt");
 		decorator(false);
 		try {
-			start("com.solrotor.file.checkout", NAVIGATOR, a, b);
-			Shell wizard = Bot.shell("SolroTor Check Out");
-			Bot.choose(wizard, 0, "1 ");
-			Bot.click(wizard, "Finish");
-			String result = Bot.answer("Result", "OK");
+			String result = checkOut(a, b);
 			assertTrue(result, result.contains("Number of files checked out: 2"));
 			assertEquals("", errors.toString());
 		} finally {
 			decorator(true);
 		}
 		assertNavigatorLabel(b, "B.txt [checked out]");
+	}
+
+	/** Checks the files out from the Navigator under CR 1 and returns the result text. */
+	private static String checkOut(IFile... files) throws Exception {
+		start("com.solrotor.file.checkout", NAVIGATOR, (Object[]) files);
+		Shell wizard = Bot.shell("SolroTor Check Out");
+		Bot.choose(wizard, 0, "1 ");
+		Bot.click(wizard, "Finish");
+		return Bot.answer("Result", "OK");
 	}
 
 	private static void decorator(boolean enabled) {
