@@ -1,6 +1,7 @@
 package com.solrotor.eclipse.ui.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,20 +31,25 @@ public class CheckinTest extends AbstractJob {
 	@Test
 	public void savesDirtyEditorChecksInNewVersionAndUnlocksUnchangedFile() throws Exception {
 		fx.share();
-		IFile a = file("src/A.txt"), b = file("src/B.txt");
+		IFile a = file("src/A.txt"), b = file("src/B.txt"), top = file("top.txt");
 		out(a);
 		out(b);
+		Fixture.setReadOnly(top, false); // checked out here, but its lock is gone on the server
+		top.setPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME, "CHECKED_OUT");
 		assertNavigatorLabel(a, "A.txt [checked out]");
 		Bot.ui(() -> {
 			ITextEditor editor = (ITextEditor) IDE.openEditor(page(), a);
 			editor.getDocumentProvider().getDocument(editor.getEditorInput()).set("alpha 2\n");
 			return null;
 		});
-		start("com.solrotor.file.checkin", NAVIGATOR, a, b);
+		start("com.solrotor.file.checkin", NAVIGATOR, a, b, top);
 		assertTrue(Bot.answer("Save File", "Yes").contains("'A.txt' has been modified"));
 		String result = Bot.answer("Result", "OK");
 		assertTrue(result, result.contains("successfully checked in: \nsrc/A.txt"));
 		assertTrue(result, result.contains("No differences detected in B.txt"));
+		assertTrue(result, result.contains("Error checking in top.txt\nCheckinError: File top.txt is not out for edit by alice"));
+		assertEquals("CHECKED_OUT", top.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
+		assertFalse(top.isReadOnly());
 		assertEquals("alpha 2\n", fx.head("src/A.txt"));
 		assertEquals("2", fx.meta("src/A.txt").getProperty("head"));
 		assertNull(fx.meta("src/B.txt").getProperty("head"));

@@ -147,8 +147,8 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 			{
 				window = wbenchpart.getSite().getWorkbenchWindow();
 				// Every CR file in one selection must belong to the CR of the first selected
-				// object. A mismatch aborts the whole action before anything is checked in.
-				if(i == 0)
+				// CR file. A mismatch aborts the whole action before anything is checked in.
+				if(parentCR == null)
 					parentCR = ((SolroTor_CRFile)objs[i]).getParent();
 				else
 				if(!parentCR.equals(((SolroTor_CRFile)objs[i]).getParent()))
@@ -268,7 +268,8 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 							resource = projectResource.get(projectName);
 							// Remembering the chosen project makes later CR files in this
 							// selection resolve against it without asking again.
-							project = ((IResource)resource).getProject();
+							if(resource != null)
+								project = ((IResource)resource).getProject();
 						}
 					}
 				}
@@ -426,7 +427,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 						// cleared each time.
 						yes_to_all = false;
 						no_to_all = false;
-						monitor.beginTask("Checking in files ... please standby ...",files.length);
+						monitor.beginTask("Checking in files ... please standby ...",files.length * 3);
 						for(int i = 0; i < files.length && !monitor.isCanceled(); i++)
 						{
 							IFile file = files[i];
@@ -475,7 +476,11 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 								// prefix is rethrown and aborts the rest of the loop through the
 								// outer catch.
 								if(msg.startsWith("CheckinError"))
+								{
 									 checkinFail += "\nError checking in " + file.getProjectRelativePath().toString() + "\n" + msg + "\n";
+									 // A failed check-in keeps the file checked out
+									 continue;
+								}
 								else
 								if(msg.startsWith("No differences detected"))
 									checkinNoDiffs += "\nInfo: " + file.getProjectRelativePath().toString() + "\n" + msg + "\n";
@@ -600,7 +605,10 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 									throw te;
 							}
 							catch(Exception ex)
-							{}
+							{
+								checkinFail += "\nError checking in " + file.getProjectRelativePath().toString() + "\n" + ex + "\n";
+								continue;
+							}
 
 							// Removing the status property and making the file read-only marks it
 							// as no longer out for edit. The decorator reads this to draw the
