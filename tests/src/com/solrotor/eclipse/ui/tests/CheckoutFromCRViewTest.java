@@ -5,19 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IViewPart;
 import org.junit.Test;
 
+import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.views.SolroTor_CRView;
@@ -53,6 +59,44 @@ public class CheckoutFromCRViewTest extends AbstractJob {
 		assertEquals("CHECKED_OUT", a.getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME));
 		assertEquals("1|" + a.getLocation().toOSString(), fx.meta("src/A.txt").getProperty("lock.alice"));
 		assertNull(fx.meta("top.txt").getProperty("lock.alice"));
+	}
+
+	@Test
+	public void projectChooserOpensAgainOnOkWithNoProjectChosen() throws Exception {
+		fx.share();
+		IFile a = file("src/A.txt");
+		IProject q = ResourcesPlugin.getWorkspace().getRoot().getProject("Q");
+		q.create(null);
+		q.open(null);
+		try {
+			RepositoryProvider.map(q, SolroTor_RepositoryProvider.ID);
+			q.setPersistentProperty(SolroTor_Constants.SERVER_QUALIFIED_NAME, fx.name);
+			q.getFolder("src").create(true, true, null);
+			IFile qa = q.getFile("src/A.txt");
+			qa.create(new ByteArrayInputStream("alpha\n".getBytes()), true, null);
+			Fixture.write(new File(fx.root, "localhost_7777/demo/crs"), "1.properties",
+					"phase=Development\nassignee=alice\nattr.Title=First\nfiles=src/A.txt\n");
+			chooseNoProject("com.solrotor.crfile.checkout");
+			SpectrumSCM_FileWrapper.checkoutFile(fx.server, "src", a.getLocation().toOSString(), "1", 1);
+			for (IFile f : new IFile[] { a, qa })
+				f.setPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME, "CHECKED_OUT");
+			chooseNoProject("com.solrotor.crfile.checkin");
+			chooseNoProject("com.solrotor.crfile.unlock");
+		} finally {
+			q.delete(true, true, null);
+		}
+	}
+
+	/** Runs the action on a Navigator file, then A.txt of the CR view (in two projects): OK with no project chosen, then Cancel. */
+	private void chooseNoProject(String actionId) throws Exception {
+		start(actionId, "com.solrotor.eclipse.ui.crview", file("top.txt"), crViewFiles().get("A.txt"));
+		for (String button : new String[] { "OK", "Cancel" }) {
+			Shell s = Bot.shell("Select Project");
+			Bot.run(() -> Bot.controls(s, List.class).get(0).deselectAll());
+			Bot.click(s, button);
+			Bot.waitClosed(s);
+		}
+		assertEquals("", errors.toString());
 	}
 
 	/** The CR files shown by the CR view after a refresh, by file name. */

@@ -165,10 +165,8 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
                         .getWorkbenchWindow();
 
                 // all selected files must belong to the same CR
-                if (i == 0) {
-                    // The first element fixes the CR that all later CR files must share. When the
-                    // selection starts with a non-CR object and a CR file follows, parentCR is
-                    // still null here.
+                if (parentCR == null) {
+                    // The first CR file fixes the CR that all later CR files must share.
                     parentCR = ((SolroTor_CRFile) objs[i]).getParent();
                 } else if (!parentCR.equals(((SolroTor_CRFile) objs[i])
                                 .getParent())) {
@@ -201,9 +199,8 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
                 // the full file 
                 String fullFileName = ((SolroTor_CRFile) objs[i]).getPath() + "/" + ((SolroTor_CRFile) objs[i]).getName();
 
-                // Always taken from the first selected object, which matches every element only
-                // because of the same-CR check above.
-                crNumber = ((SolroTor_CRFile) objs[0]).getParent();
+                // The same CR for every CR file, because of the same-CR check above.
+                crNumber = ((SolroTor_CRFile) objs[i]).getParent();
 
                 // Flag is set to indicate that view elements were used
                 // and not from navigator
@@ -298,7 +295,8 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
                             if (choice == 0) {
                                 projectName = selProject.getSelectedProject();
                                 resource = projectResource.get(projectName);
-                                project = ((IResource) resource).getProject();
+                                if (resource != null)
+                                    project = ((IResource) resource).getProject();
                             } else {
                                 return;
                             }

@@ -144,8 +144,8 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 				
 				if(objs[i] instanceof SolroTor_CRFile) {				
 					resource = null;
-					if(i==0) {
-						// first file always where a cr is expected
+					if(parentCR==null) {
+						// the first CR file fixes the CR of the others
 						parentCR = ((SolroTor_CRFile)objs[i]).getParent();
 					}
 					else {
@@ -249,7 +249,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 									if(choice != Window.OK) return;
 									projectName = selProject.getSelectedProject();
 									resource = projectResource.get(projectName);
-									project = ((IResource)resource).getProject();
+									if(resource!=null) project = ((IResource)resource).getProject();
 								}	
 							}						
 						}
@@ -329,6 +329,9 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 		else
 		{
 			// file passed in through setFile
+			// On the setFile path unlockFail starts empty, so later appends have a string to add
+			// to.
+			unlockFail = new String();
 			if(SolroTor_FileRelated.isFileLinked(cFile)) {
 				ErrorDialog.openError(
 								window.getShell(),
@@ -342,9 +345,6 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 								null));
 				return;
 			}
-			// On the setFile path unlockFail starts empty, so later appends have a string to add
-			// to.
-			unlockFail = new String();
 			files = new IFile[1];
 			files[0] = cFile;
 		}
