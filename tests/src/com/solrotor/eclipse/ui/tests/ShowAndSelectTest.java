@@ -80,6 +80,9 @@ public class ShowAndSelectTest extends AbstractJob {
 		String info = Bot.answer("Select in Navigator", "OK");
 		assertTrue(info, info.contains("R.txt was not found in project " + fx.project.getName()));
 		assertEquals(file("top.txt"), navigatorSelection());
+		start("com.solrotor.remotefile.select", REPO_VIEW, file("top.txt"), r);
+		info = Bot.answer("Select in Navigator", "OK");
+		assertTrue(info, info.contains("R.txt was not found in your current project(s)."));
 		IFile mapped = create("A.txt");
 		fx.project.setPersistentProperty(SolroTor_Constants.LOCAL_ROOT_QUALIFIED_NAME, "src");
 		assertEquals(mapped, selected("com.solrotor.remotefile.select", REPO_VIEW, a));

@@ -250,7 +250,8 @@ public class SolroTor_SelectFromNavAction implements
                                 return;
                             projectName = selProject.getSelectedProject();
                             resource = projectResource.get(projectName);
-                            project = ((IResource) resource).getProject();
+                            if (resource != null)
+                                project = ((IResource) resource).getProject();
                         }
                     }
                 }
@@ -318,14 +319,14 @@ public class SolroTor_SelectFromNavAction implements
         }
 
         // project can still be null here if every remote item failed while local items resolved,
-        // because only remote lookups set it.
+        // because only remote lookups set it; the messages then name no project.
+        String where = (project == null) ? "your current project(s)" : "project " + project.getName();
         if (filesNotFound.size() == 1) {
             MessageDialog.openInformation(window.getShell(),
                     "Select in Navigator",
                     "The selected resource: "
                             + filesNotFound.get(0)
-                            + " was not found in project "
-                            + project.getName() + ".");
+                            + " was not found in " + where + ".");
         }
 
         else if (filesNotFound.size() > 1) {
@@ -337,8 +338,7 @@ public class SolroTor_SelectFromNavAction implements
                     "Select in Navigator",
                     "The selected resources: "
                             + fileNames
-                            + " were not found in project "
-                            + project.getName() + ".");
+                            + " were not found in " + where + ".");
         }
         IResource[] files = new IResource[final_list.size()];
         for (int i = 0; i < final_list.size(); i++)
