@@ -19,6 +19,8 @@ import org.junit.Test;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 
+import scm.eclipse.wrappers.SpectrumSCM_FileWrapper;
+
 import static com.solrotor.eclipse.core.SolroTor_ServerManager.getRepositoryPath;
 
 /** Job 15: the static calls of SolroTor_FileRelated and SolroTor_CrRelated reach the server; errors become TeamException. */
@@ -59,6 +61,8 @@ public class CoreCallsTest extends AbstractJob {
 		assertTrue(SolroTor_FileRelated.isFileOutForEdit(s, a));
 		assertFalse(SolroTor_FileRelated.isFileOutForEdit(s, file("src/B.txt")));
 		assertEquals("1", SolroTor_FileRelated.getCheckoutCR(s, a));
+		// out for edit in a sibling folder whose name starts with the project's
+		SpectrumSCM_FileWrapper.checkoutFile(fx.server, "", p.getLocation().toOSString() + "x/top.txt", "1", 1);
 		assertEquals(Arrays.asList("src/A.txt"), SolroTor_FileRelated.getFilesOutForEdit(s, p));
 
 		n.create(new ByteArrayInputStream("n\n".getBytes()), true, null);

@@ -405,7 +405,7 @@ public class SolroTor_FileRelated
 				// Only entries whose edit place lies under the local search path are kept. For a
 				// file root, the search path is its parent folder, so siblings of the file are
 				// included as well.
-				if (fhd.cEditPlace.startsWith(searchPath)) {
+				if (fhd.cEditPlace.startsWith(searchPath + File.separator)) {
 					String reposFile = fhd.cFullPath+File.separator+fhd.cName;
 					reposFile = SCMFileMgmt.convertFileSeparator(reposFile);
 					// we convert this to be relative to the local root
