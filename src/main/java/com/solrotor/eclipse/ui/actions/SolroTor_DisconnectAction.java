@@ -99,9 +99,9 @@ public class SolroTor_DisconnectAction implements IObjectActionDelegate {
                 dialog.run(true, false, new IRunnableWithProgress() {
                   public void run(IProgressMonitor monitor) throws InvocationTargetException {
                     try {
-                      // Total work is 7 units: 1 for the start, 2 for the member check, 2 for the
-                      // disconnect, and the remaining worked calls fill the rest.
-                      monitor.beginTask("Disconnecting ... please standby ", 7);
+                      // Total work is 8 units: 1 for the start, 2 for the member check, 2 for the
+                      // disconnect, and 1 after each of the three steps.
+                      monitor.beginTask("Disconnecting ... please standby ", 8);
                       monitor.subTask("Checking project members .... ");
                       monitor.worked(1);
                       // The check runs before disconnecting so that checked-out files block the
@@ -112,11 +112,11 @@ public class SolroTor_DisconnectAction implements IObjectActionDelegate {
                             "(e.g. "+ result +")\n"+"and cannot be disconnected. Checkin all the files before attempting to \n"+
                             "disconnect the project.");
                       }
-                      monitor.worked(3);
+                      monitor.worked(1);
                       monitor.subTask("Unsharing project resources ...");
                       SolroTor_CorePlugin.getServerManager().disconnectProject(project, 
                           new SubProgressMonitor(monitor, 2));
-                      monitor.worked(5);
+                      monitor.worked(1);
                       monitor.subTask("Refreshing project ...");
                       if (SolroTor_Decorator.getDecorator() != null) {
                         SolroTor_Decorator.getDecorator().refresh();
@@ -124,7 +124,7 @@ public class SolroTor_DisconnectAction implements IObjectActionDelegate {
                       // Refresh is infinite depth so decorations and state of every member are
                       // reloaded after unsharing.
                       project.refreshLocal(IResource.DEPTH_INFINITE, monitor);
-                      monitor.worked(7);
+                      monitor.worked(1);
                     } catch (Exception te) {
                       // Every failure is wrapped so the outer catch can unwrap it and show its
                       // message with the Force Disconnect choice.
