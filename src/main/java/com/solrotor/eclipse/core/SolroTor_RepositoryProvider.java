@@ -29,6 +29,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.team.core.TeamException;
 
 /**
  * The team repository provider of shared projects. The share wizard stores the project's server
@@ -194,7 +195,7 @@ class SolroTor_FileModificationValidator extends FileModificationValidator {
 			}
 		}
 		if (stillReadOnly != null) {
-			return new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, stillReadOnly + " is read-only", null);
+			return new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, stillReadOnly + " is read-only", null);
 		}
 		return Status.OK_STATUS;
 	}

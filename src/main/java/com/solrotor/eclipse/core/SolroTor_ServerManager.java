@@ -143,22 +143,22 @@ public class SolroTor_ServerManager {
 		try {
 			prefs.flush();
 		} catch (BackingStoreException e) {
-			SolroTor_UIPlugin.logStatus(new Status(IStatus.ERROR, PLUGIN_ID, -6,
+			SolroTor_UIPlugin.logStatus(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE,
 					"Could not store the repository references: " + e.getMessage(), e));
 		}
 	}
 
-	/** Logs the user of that reference in; a failure becomes a TeamException (code -6). */
+	/** Logs the user of that reference in; a failure becomes a TeamException (code UNABLE). */
 	public void login(String longName, String password) throws TeamException {
 		SolroTor_Server server = getServer(longName);
 		if (server == null) {
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6,
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE,
 					"Server " + longName + " does not exist", null));
 		}
 		try {
 			SpectrumSCM_AuthManager.login(buildShortName(server.getServerVector()), password);
 		} catch (Exception e) {
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
 		}
 	}
 

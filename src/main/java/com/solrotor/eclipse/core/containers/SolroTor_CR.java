@@ -10,6 +10,7 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.team.core.TeamException;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.model.IWorkbenchAdapter;
@@ -63,7 +64,7 @@ public class SolroTor_CR implements IAdaptable, IWorkbenchAdapter {
 			}
 			return children;
 		} catch (Exception e) {
-			SolroTor_UIPlugin.logStatus(new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6,
+			SolroTor_UIPlugin.logStatus(new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE,
 					"Could not list the files of CR " + hdr.cName + ": " + e.getMessage(), e));
 			return new Object[0];
 		}

@@ -9,6 +9,7 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.team.core.TeamException;
 import org.eclipse.ui.model.IWorkbenchAdapter;
 
 import scm.eclipse.wrappers.SpectrumSCM_AuthManager;
@@ -54,7 +55,7 @@ public class SolroTor_Server implements IAdaptable, IWorkbenchAdapter {
 			}
 			return children;
 		} catch (Exception e) {
-			SolroTor_UIPlugin.logStatus(new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6,
+			SolroTor_UIPlugin.logStatus(new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE,
 					"Could not list the CRs of " + getLabel(this) + ": " + e.getMessage(), e));
 			return new Object[0];
 		}

@@ -39,7 +39,7 @@ public class SolroTor_CrRelated {
       // An UnmarshalException means the client could not decode the server reply, so it is
       // reported as a plugin/server version mismatch instead of a generic error.
       throw new TeamException(new Status(Status.ERROR,
-        "com.solrotor.eclipse.ui", -6,
+        "com.solrotor.eclipse.ui", TeamException.UNABLE,
         "Version Exception: Your SolroTor-Eclipse plugin version does not\n"+
         "correlate with the SolroTor server version.\n\nPlease check the site -\n"+
         "    http://www.scm-vendor.example/eclipse/plugins/index.html\n\n"+
@@ -49,10 +49,10 @@ public class SolroTor_CrRelated {
       // plugin id and code.
       throw new TeamException(ce.getStatus());
     } catch (Exception e) {
-      // Any other failure is wrapped with the same plugin id and code -6 as the version error, so
+      // Any other failure is wrapped with the same plugin id and code UNABLE as the version error, so
       // callers tell them apart only by message and cause.
       throw new TeamException(new Status(IStatus.ERROR, 
-          "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+          "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
     }
   }
   
@@ -66,12 +66,12 @@ public class SolroTor_CrRelated {
     boolean flag = false;
     try {
       // Same error mapping as hasCreatePerms: unmarshal failures become the version message,
-      // CoreException keeps its status, anything else becomes code -6.
+      // CoreException keeps its status, anything else becomes code UNABLE.
       flag = SpectrumSCM_PermsWrapper.checkGenCreatePerms(server);
       return flag;
     } catch (UnmarshalException ie) {
       throw new TeamException(new Status(Status.ERROR,
-        "com.solrotor.eclipse.ui", -6,
+        "com.solrotor.eclipse.ui", TeamException.UNABLE,
         "Version Exception: Your SolroTor-Eclipse plugin version does not\n"+
         "correlate with the SolroTor server version.\n\nPlease check the site -\n"+
         "    http://www.scm-vendor.example/eclipse/plugins/index.html\n\n"+
@@ -80,7 +80,7 @@ public class SolroTor_CrRelated {
       throw new TeamException(ce.getStatus());
     } catch (Exception e) {
       throw new TeamException(new Status(IStatus.ERROR,
-          "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+          "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
     }
   }
 
@@ -99,7 +99,7 @@ public class SolroTor_CrRelated {
       return flag;
     } catch (UnmarshalException ie) {
       throw new TeamException(new Status(Status.ERROR,
-          "com.solrotor.eclipse.ui", -6,
+          "com.solrotor.eclipse.ui", TeamException.UNABLE,
           "Version Exception: Your SolroTor-Eclipse plugin version does not\n"+
           "correlate with the SolroTor server version.\n\nPlease check the site -\n"+
           "    http://www.scm-vendor.example/eclipse/plugins/index.html\n\n"+
@@ -108,7 +108,7 @@ public class SolroTor_CrRelated {
       throw new TeamException(ce.getStatus());
     } catch (Exception e) {
       throw new TeamException(new Status(IStatus.ERROR,
-          "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+          "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
     }
   }
   
@@ -127,7 +127,7 @@ public class SolroTor_CrRelated {
       return flag;
     } catch (UnmarshalException ie) {
       throw new TeamException(new Status(Status.ERROR,
-          "com.solrotor.eclipse.ui", -6,
+          "com.solrotor.eclipse.ui", TeamException.UNABLE,
           "Version Exception: Your SolroTor-Eclipse plugin version does not\n"+
           "correlate with the SolroTor server version.\n\nPlease check the site -\n"+
           "    http://www.scm-vendor.example/eclipse/plugins/index.html\n\n"+
@@ -136,7 +136,7 @@ public class SolroTor_CrRelated {
       throw new TeamException(ce.getStatus());
     } catch (Exception e) {
       throw new TeamException(new Status(IStatus.ERROR, 
-          "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+          "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
     } 
   }
   
@@ -170,7 +170,7 @@ public class SolroTor_CrRelated {
       return vec;
     } catch (UnmarshalException ie) {
       throw new TeamException(new Status(Status.ERROR,
-          "com.solrotor.eclipse.ui", -6,
+          "com.solrotor.eclipse.ui", TeamException.UNABLE,
           "Version Exception: Your SolroTor-Eclipse plugin version does not\n"+
           "correlate with the SolroTor server version.\n\nPlease check the site -\n"+
           "    http://www.scm-vendor.example/eclipse/plugins/index.html\n\n"+
@@ -179,7 +179,7 @@ public class SolroTor_CrRelated {
       throw new TeamException(ce.getStatus());
     } catch (Exception e) {
       throw new TeamException(new Status(IStatus.ERROR, 
-          "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+          "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
     } 
   }
 
@@ -200,7 +200,7 @@ public class SolroTor_CrRelated {
       return vec;
     } catch (UnmarshalException ie) {
       throw new TeamException(new Status(Status.ERROR,
-          "com.solrotor.eclipse.ui", -6,
+          "com.solrotor.eclipse.ui", TeamException.UNABLE,
           "Version Exception: Your SolroTor-Eclipse plugin version does not\n"+
           "correlate with the SolroTor server version.\n\nPlease check the site -\n"+
           "    http://www.scm-vendor.example/eclipse/plugins/index.html\n\n"+
@@ -209,7 +209,7 @@ public class SolroTor_CrRelated {
       throw new TeamException(ce.getStatus());
     } catch (Exception e) {
       throw new TeamException(new Status(IStatus.ERROR, 
-          "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+          "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
     } 
   }
 }

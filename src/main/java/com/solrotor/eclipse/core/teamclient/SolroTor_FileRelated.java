@@ -31,7 +31,7 @@ import scm.utilities.SCMFileMgmt;
  * Static helpers that turn an Eclipse resource into a server-relative path and call
  * SpectrumSCM_FileWrapper. Every failure is rethrown as a TeamException: UnmarshalException
  * becomes the version-mismatch message, CoreException keeps its own status, and anything else uses
- * code -6 with the exception's message.
+ * code UNABLE with the exception's message.
  */
 public class SolroTor_FileRelated
 {
@@ -44,7 +44,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Unlocking File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Unlocking File: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			IPath temp = file.getLocation();
 			// The file name is removed so that getRepositoryPath receives the containing
@@ -55,7 +55,7 @@ public class SolroTor_FileRelated
         }
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -63,7 +63,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -79,7 +79,7 @@ public class SolroTor_FileRelated
         }
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -87,7 +87,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -96,7 +96,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Checking Out File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Checking Out File: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
@@ -105,7 +105,7 @@ public class SolroTor_FileRelated
         }
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -113,7 +113,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -122,14 +122,14 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Checking Out File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Checking Out File: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
 			String relpath = SolroTor_ServerManager.getRepositoryPath(temp.toOSString(), file.getProject());
 			// Delegates to the Vector overload, which creates the temp directory.
 			// UnmarshalException from there already arrives as a TeamException and passes through
-			// the Exception catch below, which wraps it again with code -6.
+			// the Exception catch below, which wraps it again with code UNABLE.
 			return checkoutToTempFile(svr.getServerVector(), relpath, file.getName(), cr, prefFlag, forRecommon, monitor);
         }
         catch (CoreException ce)
@@ -138,7 +138,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -176,7 +176,7 @@ public class SolroTor_FileRelated
 	        }
 	        catch (UnmarshalException ie)
 	        {
-	        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+	        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
 	        }
 	        catch (CoreException ce)
 	        {
@@ -184,12 +184,12 @@ public class SolroTor_FileRelated
 	        }
 			catch (Exception e)
 			{
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
 	        }
 		}
 		// Reached only when java.io.tmpdir is unset or no free numbered directory could be found.
 		// A successful checkout returns, and a failed one throws, inside the block above.
-		throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Checking Out To Temp File: Couldnt find or create temporary directory (" + tmpDirStr + ")", null));
+		throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Checking Out To Temp File: Couldnt find or create temporary directory (" + tmpDirStr + ")", null));
 	}
 	
 	public static void checkinFile(String server, IFile file, boolean concurrent, IProgressMonitor monitor) throws TeamException
@@ -197,7 +197,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Checking In File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Checking In File: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
@@ -212,7 +212,7 @@ public class SolroTor_FileRelated
         }
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -220,7 +220,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 	
@@ -229,7 +229,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Checking In Recommon File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Checking In Recommon File: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
@@ -239,7 +239,7 @@ public class SolroTor_FileRelated
         }
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -247,7 +247,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -256,7 +256,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Adding File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Adding File: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
@@ -265,7 +265,7 @@ public class SolroTor_FileRelated
         }
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -273,7 +273,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -282,7 +282,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Adding File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Adding File: Server does not exist", null));
 			// if the file is already being ignored (i.e. a DerivedResource), then it 
 			// can't be outgoing
 			if(isIgnored(file))
@@ -295,7 +295,7 @@ public class SolroTor_FileRelated
 		}
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -303,7 +303,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 	
@@ -314,7 +314,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error in isFileOutForEdit: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error in isFileOutForEdit: Server does not exist", null));
 			// if the file is already being ignored (i.e. a DerivedResource), then it 
 			// can't be out for edit
 			if(isIgnored(file))
@@ -343,7 +343,7 @@ public class SolroTor_FileRelated
 		}
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
 		catch(DoesNotExistException e)
 		{
@@ -355,7 +355,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -376,7 +376,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error in isFileOutForEdit: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error in isFileOutForEdit: Server does not exist", null));
 
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			Vector svrVec = svr.getServerVector();
@@ -433,7 +433,7 @@ public class SolroTor_FileRelated
 		}
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -441,7 +441,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -450,7 +450,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Checking In File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Checking In File: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
@@ -459,7 +459,7 @@ public class SolroTor_FileRelated
         }
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -467,7 +467,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -476,7 +476,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Retrieving File Versions: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Retrieving File Versions: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
@@ -485,7 +485,7 @@ public class SolroTor_FileRelated
         }
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -493,7 +493,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -502,7 +502,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Creating Temp File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Creating Temp File: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
@@ -511,7 +511,7 @@ public class SolroTor_FileRelated
 		}
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -519,7 +519,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -535,7 +535,7 @@ public class SolroTor_FileRelated
         }
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -543,7 +543,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 	
@@ -578,7 +578,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Checking Out File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Checking Out File: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
@@ -592,7 +592,7 @@ public class SolroTor_FileRelated
         }
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -600,7 +600,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -609,7 +609,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Checking Out File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Checking Out File: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			// A folder's own location is mapped here, with no removeLastSegments, because the
 			// folder itself is the target and not its parent.
@@ -622,7 +622,7 @@ public class SolroTor_FileRelated
         }
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -630,7 +630,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -640,7 +640,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Checking Out File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Checking Out File: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
@@ -654,7 +654,7 @@ public class SolroTor_FileRelated
         }
         catch (UnmarshalException ie)
         {
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -662,7 +662,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 
@@ -671,7 +671,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Checking Out File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Checking Out File: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
@@ -685,7 +685,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 	
@@ -694,7 +694,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Checking Out File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Checking Out File: Server does not exist", null));
 			SolroTor_Server svr = SolroTor_CorePlugin.getServerManager().getServer(server);
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
@@ -708,7 +708,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 	
@@ -721,7 +721,7 @@ public class SolroTor_FileRelated
 		try
 		{
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
-				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, "Error Checking Out File: Server does not exist", null));
+				throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, "Error Checking Out File: Server does not exist", null));
 			IPath temp = file.getLocation();
 			String fullpath = temp.toOSString();
 			// An empty type is passed for files that isBinary does not report as binary. Only
@@ -734,7 +734,7 @@ public class SolroTor_FileRelated
         }
         catch (UnmarshalException ie)
         {
-        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, VERSION_CORRELATION_ERROR_MSG, ie));
+        	throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, VERSION_CORRELATION_ERROR_MSG, ie));
         }
         catch (CoreException ce)
         {
@@ -742,7 +742,7 @@ public class SolroTor_FileRelated
         }
 		catch (Exception e)
 		{
-			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, -6, e.getMessage(), e));
+			throw new TeamException(new Status(IStatus.ERROR, PLUGIN_ID, TeamException.UNABLE, e.getMessage(), e));
         }
 	}
 

@@ -111,10 +111,10 @@ public class SolroTor_AssignModCRAction implements IViewActionDelegate {
         }
       } catch (Exception e) {
         // Any failure, including TeamException from the permission checks, is rewrapped with code
-        // -6 and shown in an error dialog instead of being rethrown.
+        // UNABLE and shown in an error dialog instead of being rethrown.
         e.printStackTrace();
         TeamException te = new TeamException(new Status(IStatus.ERROR, 
-            "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+            "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
         ErrorDialog.openError(SolroTor_UIPlugin.getActiveShell(), "Unable to Assign/Modify CR", te
             .getMessage(), te.getStatus());
         return;  

@@ -14,6 +14,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.team.core.TeamException;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
 
@@ -72,7 +73,7 @@ public class SolroTor_CRReportAction implements IObjectActionDelegate
 		catch(Exception e)
 		{
 			ErrorDialog.openError(SolroTor_OpenRepFileAction.shell(part), "Unable to show CR report", null,
-					new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+					new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
 		}
 	}
 }

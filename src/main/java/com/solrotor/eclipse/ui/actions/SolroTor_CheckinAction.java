@@ -160,7 +160,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 								new Status(
 										IStatus.ERROR,
 										"com.solrotor.eclipse.ui",
-										-6,
+										TeamException.UNABLE,
 										"Please Select Files Under the Same CR or Try Checking-In Multiple Files from the Navigator",
 										null));
 					return;
@@ -338,7 +338,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 					new Status(
 							IStatus.ERROR,
 							"com.solrotor.eclipse.ui",
-							-6,
+							TeamException.UNABLE,
 							checkinFail,
 							null
 					));
@@ -378,7 +378,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 									new Status(
 											IStatus.ERROR,
 											"com.solrotor.eclipse.ui",
-											-6,
+											TeamException.UNABLE,
 											"Server does not exist",
 											null));
 				return;
@@ -679,7 +679,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 			if(error instanceof InvocationTargetException)
 				error = ((InvocationTargetException)error).getTargetException();
 			// A CoreException keeps its own status. Anything else is wrapped in a plugin error
-			// status with code -6.
+			// status with code UNABLE.
 			if(error instanceof CoreException)
 			{
 				ErrorDialog.openError( shell,
@@ -696,7 +696,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 				                new Status(
 				                		 IStatus.ERROR,
 				                		 "com.solrotor.eclipse.ui",
-				                		 -6,
+				                		 TeamException.UNABLE,
 				                		 error.toString() + ": " + error.getMessage(),
 				                		 error));
 

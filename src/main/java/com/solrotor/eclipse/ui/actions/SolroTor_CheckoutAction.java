@@ -178,7 +178,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
                                     new Status(
                                             IStatus.ERROR,
                                             "com.solrotor.eclipse.ui",
-                                            -6,
+                                            TeamException.UNABLE,
                                             "Please Select Files Under the Same CR or Try Checking-Out Multiple Files from the Navigator",
                                             null));
                     return;
@@ -367,7 +367,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
                             new Status(
                                     IStatus.ERROR,
                                     "com.solrotor.eclipse.ui",
-                                    -6, checkoutFail, null));
+                                    TeamException.UNABLE, checkoutFail, null));
             return;
         }
         // convert vector to array of IFile[]
@@ -428,7 +428,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
                         null,
                         new Status(IStatus.ERROR,
                                 "com.solrotor.eclipse.ui",
-                                -6,
+                                TeamException.UNABLE,
                                 "Server does not exist",
                                 null));
                 return false;

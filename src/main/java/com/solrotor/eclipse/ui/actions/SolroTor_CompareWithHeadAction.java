@@ -32,6 +32,7 @@ import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.team.core.TeamException;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWorkbenchPage;
@@ -116,7 +117,7 @@ public class SolroTor_CompareWithHeadAction extends SolroTor_FileActionDelegate
 		catch(IOException e)
 		{
 			ErrorDialog.openError(SolroTor_OpenRepFileAction.shell(part), "Unable to compare with repository version", null,
-					new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+					new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
 		}
 	}
 
@@ -204,7 +205,7 @@ public class SolroTor_CompareWithHeadAction extends SolroTor_FileActionDelegate
 			}
 			catch(IOException e)
 			{
-				throw new CoreException(new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+				throw new CoreException(new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
 			}
 		}
 

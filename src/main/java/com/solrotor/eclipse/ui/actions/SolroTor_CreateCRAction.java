@@ -76,7 +76,7 @@ public class SolroTor_CreateCRAction implements IViewActionDelegate {
       }
     } catch (Exception e) {
       TeamException te = new TeamException(new Status(IStatus.ERROR,
-          "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+          "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
       ErrorDialog.openError(shell, "Unable to Create CR", te.getMessage(), te.getStatus());
     }
   }

@@ -34,6 +34,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.team.core.TeamException;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
@@ -312,7 +313,7 @@ public class SolroTor_SelectFromNavAction implements
                             new Status(
                                     IStatus.ERROR,
                                     "com.solrotor.eclipse.ui",
-                                    -6,
+                                    TeamException.UNABLE,
                                     "The selected resources(s) were not found in your current project(s).",
                                     null));
             return;
@@ -363,7 +364,7 @@ public class SolroTor_SelectFromNavAction implements
                 ErrorDialog.openError(window.getShell(),
                         "Unable to Find file",
                         null, new Status(IStatus.ERROR,
-                                "com.solrotor.eclipse.ui", -6,
+                                "com.solrotor.eclipse.ui", TeamException.UNABLE,
                                 "Server does not exist",
                                 null));
                 return;
@@ -440,7 +441,7 @@ public class SolroTor_SelectFromNavAction implements
                                 new Status(
                                         IStatus.ERROR,
                                         "com.solrotor.eclipse.ui",
-                                        -6,
+                                        TeamException.UNABLE,
                                         "Neither the Navigator or Package Explorer are open. Please open either one of them.",
                                         null));
                 return;
@@ -494,7 +495,7 @@ public class SolroTor_SelectFromNavAction implements
                         "Unable to Find file",
                         null,
                         new Status(IStatus.ERROR,
-                                "com.solrotor.eclipse.ui", -6, e.toString()
+                                "com.solrotor.eclipse.ui", TeamException.UNABLE, e.toString()
                                         + ": " + e.getMessage(), e));
             }
         }

@@ -21,6 +21,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.team.core.TeamException;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -109,7 +110,7 @@ public class SolroTor_ShowInReposView implements IObjectActionDelegate {
                 ErrorDialog.openError(window.getShell(),
                         "Unable to server information",
                         null, new Status(IStatus.ERROR,
-                                "com.solrotor.eclipse.ui", -6, "Server "
+                                "com.solrotor.eclipse.ui", TeamException.UNABLE, "Server "
                                         + serverName
                                         + " does not exist",
                                 null));
@@ -189,12 +190,12 @@ public class SolroTor_ShowInReposView implements IObjectActionDelegate {
                 // not been checked in yet.
                 ErrorDialog.openError(window.getShell(), "Node not found",
                         null, new Status(IStatus.INFO,
-                                "com.solrotor.eclipse.ui", -6, msg, null));
+                                "com.solrotor.eclipse.ui", TeamException.UNABLE, msg, null));
             }
         } catch (Exception e) {
             ErrorDialog.openError(window.getShell(), "Error", null,
                     new Status(IStatus.ERROR, "com.solrotor.eclipse.ui",
-                            -6, "Exception caught in ShowInReposView",
+                            TeamException.UNABLE, "Exception caught in ShowInReposView",
                             e));
         }
     }

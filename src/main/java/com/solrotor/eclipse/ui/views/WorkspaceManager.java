@@ -6,6 +6,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.team.core.TeamException;
 import org.osgi.service.prefs.BackingStoreException;
 
 /**
@@ -35,7 +36,7 @@ public class WorkspaceManager {
 		try {
 			prefs.flush();
 		} catch (BackingStoreException e) {
-			SolroTor_UIPlugin.logStatus(new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6,
+			SolroTor_UIPlugin.logStatus(new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE,
 					"Could not store the report viewer: " + e.getMessage(), e));
 		}
 	}

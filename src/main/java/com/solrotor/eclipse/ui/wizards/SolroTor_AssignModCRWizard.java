@@ -128,7 +128,7 @@ public class SolroTor_AssignModCRWizard extends Wizard {
 			catch(Exception e) 
 			{
 				ErrorDialog.openError(getContainer().getShell(), "Assign/Modify CR Error", null, 
-						new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+						new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
 				return false;
 			}
 		}

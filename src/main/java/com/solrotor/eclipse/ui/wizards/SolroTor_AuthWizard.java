@@ -67,7 +67,7 @@ public class SolroTor_AuthWizard extends Wizard {
 		}
 		catch(Exception e) {
 			ErrorDialog.openError(getContainer().getShell(), "Login Error", null, 
-					new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+					new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
 			return false;
 		}
 		return true;

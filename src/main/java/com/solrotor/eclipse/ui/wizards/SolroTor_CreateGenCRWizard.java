@@ -72,7 +72,7 @@ public class SolroTor_CreateGenCRWizard extends Wizard {
 			}
 			catch(Exception e) {
 				ErrorDialog.openError(getContainer().getShell(), "Create CR Error", null, 
-						new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", -6, e.getMessage(), e));
+						new Status(IStatus.ERROR, "com.solrotor.eclipse.ui", TeamException.UNABLE, e.getMessage(), e));
 				// Returning false leaves the wizard open after the error dialog so the values can
 				// be resubmitted.
 				return false;
