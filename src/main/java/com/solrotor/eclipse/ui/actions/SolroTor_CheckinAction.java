@@ -29,7 +29,6 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.jface.action.IAction;
@@ -199,7 +198,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 								// The "server" persistent property ties a project to a server.
 								// This is compared against the full server name built from the
 								// CR's server, not the short name.
-								String localServer = projects[j].getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"server"));
+								String localServer = projects[j].getPersistentProperty(SolroTor_Constants.SERVER_QUALIFIED_NAME);
 								if(localServer.equals(serverName))					 	
 								{
 									// Project on the same server ... strip its repository path from the file name
@@ -368,7 +367,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 	{
 		try
 		{
-			String server = files[0].getProject().getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"server"));
+			String server = files[0].getProject().getPersistentProperty(SolroTor_Constants.SERVER_QUALIFIED_NAME);
 			if(!SolroTor_CorePlugin.getServerManager().checkName(server))
 			{
 				ErrorDialog.openError(
@@ -613,7 +612,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 							// Removing the status property and making the file read-only marks it
 							// as no longer out for edit. The decorator reads this to draw the
 							// file's state.
-							files[i].setPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"status"),null);
+							files[i].setPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME,null);
 							SolroTor_FileStorage.setReadOnly(files[i],true);
 							// A local refresh only happens for UI-started calls.
 							if(uiCall)

@@ -6,6 +6,7 @@ import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
 import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
+import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.dialogs.SolroTor_ResultDialog;
 import com.solrotor.eclipse.ui.dialogs.SolroTor_SelectProjectDialog;
@@ -27,7 +28,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.jface.action.IAction;
@@ -224,7 +224,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
                         if (provider != null && provider.getID().equals(SolroTor_RepositoryProvider.ID)) {
                         	
                     		try {
-                    			String localServer = projects[j].getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID,"server"));
+                    			String localServer = projects[j].getPersistentProperty(SolroTor_Constants.SERVER_QUALIFIED_NAME);
                     			// A project's stored server must equal the file's server. A
                     			// missing property throws, and that exception, like any other, is
                     			// swallowed below so the project is skipped.
@@ -419,8 +419,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
         try {
 
             String server = files[0].getProject().getPersistentProperty(
-                    new QualifiedName(SolroTor_CorePlugin.Plugin_ID,
-                            "server"));
+                    SolroTor_Constants.SERVER_QUALIFIED_NAME);
 
             if (!SolroTor_CorePlugin.getServerManager().checkName(server)) {
                 ErrorDialog.openError(shell,
@@ -625,9 +624,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
 						    // without exception.
 						    files[i]
 							    .setPersistentProperty(
-								    new QualifiedName(
-									    SolroTor_CorePlugin.Plugin_ID,
-									    "status"), "CHECKED_OUT");
+								    SolroTor_Constants.STATUS_QUALIFIED_NAME, SolroTor_Constants.CHECKED_OUT_TAG);
 
 						    // The local refresh is skipped when uiCall is false.
 						    if (uiCall) {

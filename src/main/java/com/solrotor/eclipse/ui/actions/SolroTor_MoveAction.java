@@ -3,6 +3,7 @@ package com.solrotor.eclipse.ui.actions;
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
+import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.misc.SolroTor_FileStorage;
 import com.solrotor.eclipse.ui.views.SolroTor_CRView;
@@ -15,7 +16,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.team.IResourceTree;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
@@ -43,7 +43,7 @@ public class SolroTor_MoveAction {
     // Linked files and null are refused, so such moves never reach the server.
     if (file != null && !SolroTor_FileRelated.isFileLinked(file)) {
       try {
-        String server = file.getProject().getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
+        String server = file.getProject().getPersistentProperty(SolroTor_Constants.SERVER_QUALIFIED_NAME);
         // Refused when the project's stored server name is not known to the server manager,
         // including when the property is missing.
         if (!SolroTor_CorePlugin.getServerManager().checkName(server)) {
@@ -99,8 +99,7 @@ public class SolroTor_MoveAction {
     SolroTor_CorePlugin corePlugin = SolroTor_CorePlugin.getCorePlugin();
     
     try {
-      String server = file.getProject().getPersistentProperty(new 
-          QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
+      String server = file.getProject().getPersistentProperty(SolroTor_Constants.SERVER_QUALIFIED_NAME);
       String cr;
       // A caller-supplied CR avoids a server lookup; otherwise the checkout CR of the source file
       // is fetched.
@@ -154,7 +153,7 @@ public class SolroTor_MoveAction {
           IResource.DEPTH_INFINITE, monitor);
       destination.refreshLocal(IResource.DEPTH_ZERO, monitor);
       destination.setPersistentProperty(
-          new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "status"), "CHECKED_OUT");
+          SolroTor_Constants.STATUS_QUALIFIED_NAME, SolroTor_Constants.CHECKED_OUT_TAG);
       SolroTor_UIPlugin.openEditor(destination);
     } catch(TeamException te) {
       // TeamException is converted so callers only deal with CoreException.
@@ -180,7 +179,7 @@ public class SolroTor_MoveAction {
       // Read-only and the status marker are cleared before the move so the standard move is not
       // blocked and the old status is not carried over.
       SolroTor_FileStorage.setReadOnly(file, false);
-      file.setPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "status"), null);
+      file.setPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME, null);
       file.refreshLocal(IResource.DEPTH_ZERO, null);
       tree.standardMoveFile(file, destination, updateFlags, monitor);
       SolroTor_UIPlugin.openEditor(destination);

@@ -6,6 +6,7 @@ import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
 import com.solrotor.eclipse.core.containers.SolroTor_RemoteDir;
 import com.solrotor.eclipse.core.containers.SolroTor_RemoteFile;
+import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.dialogs.SolroTor_SelectProjectDialog;
 import com.solrotor.eclipse.ui.wizards.SolroTor_AuthWizard;
@@ -22,7 +23,6 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jdt.ui.IPackagesViewPart;
 import org.eclipse.jface.action.IAction;
@@ -177,9 +177,7 @@ public class SolroTor_SelectFromNavAction implements
                             // A null server property throws here and is caught, so projects
                             // without the property are skipped the same as a mismatched server.
                             String localServer = projects[j]
-                                    .getPersistentProperty(new QualifiedName(
-                                            SolroTor_CorePlugin.Plugin_ID,
-                                            "server"));
+                                    .getPersistentProperty(SolroTor_Constants.SERVER_QUALIFIED_NAME);
                             if (!localServer.equals(serverName))
                                 continue;
                         } catch (Exception e) {
@@ -358,8 +356,7 @@ public class SolroTor_SelectFromNavAction implements
 
         try {
             String server = files[0].getProject().getPersistentProperty(
-                    new QualifiedName(SolroTor_CorePlugin.Plugin_ID,
-                            "server"));
+                    SolroTor_Constants.SERVER_QUALIFIED_NAME);
             if (!SolroTor_CorePlugin.getServerManager().checkName(server)) {
                 ErrorDialog.openError(window.getShell(),
                         "Unable to Find file",

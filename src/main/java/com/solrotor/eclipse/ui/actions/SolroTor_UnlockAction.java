@@ -30,7 +30,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
-import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.jface.action.IAction;
@@ -194,7 +193,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 								try {
 									// Any exception while reading a project, such as a missing
 									// server property, silently skips that project.
-									String localServer = projects[j].getPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "server"));
+									String localServer = projects[j].getPersistentProperty(SolroTor_Constants.SERVER_QUALIFIED_NAME);
 									if(localServer.equals(serverName)) {
 										
 										// found a project related to the same server
@@ -500,7 +499,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 											if(confirm) {
 												CoreException ce = null;
 												try {
-													file.setPersistentProperty(new QualifiedName(SolroTor_CorePlugin.Plugin_ID, "status"), null);
+													file.setPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME, null);
 													SolroTor_FileStorage.setReadOnly(file, true);													
 													file.refreshLocal(IResource.DEPTH_ZERO, null);
 													SolroTor_Decorator.getDecorator().refresh(file);
