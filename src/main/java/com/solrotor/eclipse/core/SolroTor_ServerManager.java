@@ -52,12 +52,12 @@ public class SolroTor_ServerManager {
 
 	/** user@host:port, the login key of a server. */
 	public static String buildShortName(Vector v) {
-		return (String) v.get(2) + "@" + (String) v.get(0) + ":" + (String) v.get(1);
+		return v.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@" + v.get(0) + ":" + v.get(1);
 	}
 
 	/** user@host:port (project->generation), the label and key of a reference. */
 	public static String buildName(Vector v) {
-		return buildShortName(v) + " (" + (String) v.get(3) + "->" + (String) v.get(4) + ")";
+		return buildShortName(v) + " (" + v.get(3) + "->" + v.get(4) + ")";
 	}
 
 	/**

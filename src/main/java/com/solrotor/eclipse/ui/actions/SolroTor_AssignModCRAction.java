@@ -1,6 +1,7 @@
 package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_CrRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.wizards.SolroTor_AssignModCRWizard;
@@ -68,16 +69,16 @@ public class SolroTor_AssignModCRAction implements IViewActionDelegate {
       Vector values = cr.getServer();
       // Builds the login key as element2@element0:element1 from the server vector; the same form
       // is passed to getLoginStatus here and in the move action.
-      String name = (String) values.get(2) + "@";
-      name += (String) values.get(0) + ":" + (String) values.get(1);
+      String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+      name += values.get(0) + ":" + values.get(1);
       // The display name adds elements 3 and 4 as "(a->b)" and is what the login wizard receives,
       // while the key above is used for status checks.
-      String server_name = name + " (" + (String) values.get(3) + "->" + (String) values.get(4) + ")";
+      String server_name = name + " (" + values.get(3) + "->" + values.get(4) + ")";
       
       try {
         if(!SpectrumSCM_AuthManager.getLoginStatus(name)) {
           boolean choice = MessageDialog.openQuestion(SolroTor_UIPlugin.getActiveShell(), "Login", 
-              "User " + (String) values.get(2) + " is not currently logged in to: " + name + 
+              "User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " + name + 
               "\n"+ "Do you want to log in ?");
           
           if (!choice) {
@@ -106,7 +107,7 @@ public class SolroTor_AssignModCRAction implements IViewActionDelegate {
           dialog.open();
         } else {
           MessageDialog.openError(SolroTor_UIPlugin.getActiveShell(), "Assign/Modify CR",
-          "Sorry " + (String) values.get(2) + " you do not have permissions to Assign/Modify a CR. Try progressing the CR!");
+          "Sorry " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " you do not have permissions to Assign/Modify a CR. Try progressing the CR!");
           return;
         }
       } catch (Exception e) {

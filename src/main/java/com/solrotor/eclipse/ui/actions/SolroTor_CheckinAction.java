@@ -5,6 +5,7 @@ import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
 import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
@@ -247,7 +248,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 						continue;
 					}
 					else if(validProjects.size() == 1)
-						resource = projectResource.get((String)validProjects.get(0));
+						resource = projectResource.get(validProjects.get(0));
 					else
 					{
 						message = 	"The selected file: " + fileName + " was found in more than one project.\n" +
@@ -385,9 +386,9 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 			Vector values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
 			// This builds the login key as values[2] + "@" + values[0] + ":" + values[1], e.g.
 			// ["h","p","u"] gives "u@h:p". It must match the form used by SpectrumSCM_AuthManager.
-			String name = (String)values.get(2) + "@";
-			name += (String)values.get(0) + ":";
-			name += (String)values.get(1);
+			String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+			name += values.get(0) + ":";
+			name += values.get(1);
 			// An empty currentName (navigator-only selection) is replaced by this server's name,
 			// so the login check below always runs. When the names differ, the login prompt is
 			// skipped.
@@ -398,7 +399,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 				if(!SpectrumSCM_AuthManager.getLoginStatus(name))
 				{
 					boolean choice = MessageDialog.openQuestion(shell,"Login",
-							"User " + (String) values.get(2) + " is not currently logged in to: " + name +"\nDo you want to log in ?");
+							"User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " + name +"\nDo you want to log in ?");
 					if(!choice)
 						return;
 					SolroTor_AuthWizard wizard = new SolroTor_AuthWizard(server);

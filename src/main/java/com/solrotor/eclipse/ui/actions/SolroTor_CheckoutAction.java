@@ -5,6 +5,7 @@ import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
 import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
@@ -274,7 +275,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
                 	}
                 	else if(validProjects.size() == 1) {
                 		// only found the file in one project no need to popup the dialog
-                		resource = projectResource.get((String)validProjects.get(0));
+                		resource = projectResource.get(validProjects.get(0));
                 		project = ((IResource) resource).getProject();
                 	} else {
                 		// we have a dialog here to deal with it.
@@ -439,8 +440,8 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
 
             // The server vector is indexed by position: 2 is the user, 0 and 1 form the host part,
             // and 3 and 4 are passed on as project and generation. Its name is built as user@0:1.
-            String name = ((String) values.get(2)) + "@";
-            name += ((String) values.get(0)) + ":" + ((String) values.get(1));
+            String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+            name += values.get(0) + ":" + values.get(1);
             if(currentName.equals("")) {
             	currentName = name;
             }
@@ -453,7 +454,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
                             .openQuestion(
                                     shell,
                                     "Login",
-                                     "User " + ((String) values.get(2)) + " is not currently logged in to: " + name + "\nDo you want to log in ?" 
+                                     "User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " + name + "\nDo you want to log in ?" 
                                     );
                     if (!choice)
                         return false;
@@ -472,8 +473,8 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
                 } 
             }
 
-            String proj = ((String) values.get(3));
-            String gen = ((String) values.get(4));
+            String proj = (String) values.get(3);
+            String gen = (String) values.get(4);
 
             boolean checkoutCommon = SpectrumSCM_AuthManager.getCheckoutPref(
                     name, proj, gen);

@@ -57,7 +57,7 @@ public class SolroTor_CreateCRAction implements IViewActionDelegate {
     try {
       if (!SpectrumSCM_AuthManager.getLoginStatus(name)) {
         boolean choice = MessageDialog.openQuestion(shell, "Login",
-            "User " + (String) values.get(2) + " is not currently logged in to: " + name +
+            "User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " + name +
             "\n" + "Do you want to log in ?");
         if (!choice)
           return;
@@ -72,7 +72,7 @@ public class SolroTor_CreateCRAction implements IViewActionDelegate {
         dialog.open();
       } else {
         MessageDialog.openError(shell, "Create CR",
-            "Sorry " + (String) values.get(2) + " you do not have permissions to create a " + kind() + ".");
+            "Sorry " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " you do not have permissions to create a " + kind() + ".");
       }
     } catch (Exception e) {
       TeamException te = new TeamException(new Status(IStatus.ERROR,

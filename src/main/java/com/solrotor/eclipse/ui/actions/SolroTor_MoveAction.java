@@ -2,6 +2,7 @@ package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
@@ -51,12 +52,12 @@ public class SolroTor_MoveAction {
         }
         
         Vector values = SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
-        String name = (String) values.get(2) + "@";
-        name += (String) values.get(0) + ":" + (String) values.get(1);
+        String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+        name += values.get(0) + ":" + values.get(1);
         
         if(!SpectrumSCM_AuthManager.getLoginStatus(name)) {
           boolean choice = MessageDialog.openQuestion(shell, "Login", 
-              "User " + (String) values.get(2) + " is not currently logged in to: " + name + 
+              "User " + values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + " is not currently logged in to: " + name + 
               "\n"+ "To Rename the file in the Repository you would need to login." +
               "\nDo you want to log in ?");
                     

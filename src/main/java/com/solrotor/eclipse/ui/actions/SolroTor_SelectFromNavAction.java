@@ -6,6 +6,7 @@ import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
 import com.solrotor.eclipse.core.containers.SolroTor_RemoteDir;
 import com.solrotor.eclipse.core.containers.SolroTor_RemoteFile;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.dialogs.SolroTor_SelectProjectDialog;
@@ -226,7 +227,7 @@ public class SolroTor_SelectFromNavAction implements
 
                     } else if (validProjects.size() == 1) {
                         resource = projectResource
-                                .get((String) validProjects.get(0));
+                                .get(validProjects.get(0));
                         project = ((IResource) resource).getProject();
                     } else {
 
@@ -331,7 +332,7 @@ public class SolroTor_SelectFromNavAction implements
         else if (filesNotFound.size() > 1) {
             String fileNames = (String) filesNotFound.get(0);
             for (int i = 1; i < filesNotFound.size(); i++) {
-                fileNames += ", " + (String) filesNotFound.get(i);
+                fileNames += ", " + filesNotFound.get(i);
             }
             MessageDialog.openInformation(window.getShell(),
                     "Select in Navigator",
@@ -371,15 +372,15 @@ public class SolroTor_SelectFromNavAction implements
 
             // This builds user@host:port from vector entries 2, 0 and 1. Login is checked only
             // when this matches the short name of the last remote item processed.
-            String name = (String) values.get(2) + "@";
-            name += ((String) values.get(0)) + ":" + (String) values.get(1);
+            String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+            name += values.get(0) + ":" + values.get(1);
 
             if (name.equals(currentName)) {
                 if (!SpectrumSCM_AuthManager.getLoginStatus(name)) {
                     boolean choice = MessageDialog.openQuestion(window
                             .getShell(), "Login",
                             "User "
-                                    + values.get(2)
+                                    + values.get(SolroTor_Server.VEC_USER_NAME_INDEX)
                                     + " is not currently logged in to: "
                                     + name + "\n" + "Do you want to log in ?");
                     if (choice) {

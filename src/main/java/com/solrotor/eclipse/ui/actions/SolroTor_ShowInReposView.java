@@ -2,6 +2,7 @@ package com.solrotor.eclipse.ui.actions;
 
 import com.solrotor.eclipse.core.SolroTor_CorePlugin;
 import com.solrotor.eclipse.core.SolroTor_ServerManager;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.views.SolroTor_ServerView;
@@ -124,9 +125,9 @@ public class SolroTor_ShowInReposView implements IObjectActionDelegate {
 
             // The server vector holds host at 0, port at 1 and user at 2, which gives a login key
             // such as user@host:port.
-            String userId = (String) serverVector.get(2);
-            String serverId = (String) serverVector.get(0) + ":"
-                    + ((String) (serverVector.get(1)));
+            String userId = (String) serverVector.get(SolroTor_Server.VEC_USER_NAME_INDEX);
+            String serverId = serverVector.get(0) + ":"
+                    + serverVector.get(1);
             String loginId = userId + "@" + serverId;
 
             if (!SpectrumSCM_AuthManager.getLoginStatus(loginId)) {

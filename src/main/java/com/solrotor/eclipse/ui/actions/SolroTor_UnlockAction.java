@@ -5,6 +5,7 @@ import com.solrotor.eclipse.core.SolroTor_RepositoryProvider;
 import com.solrotor.eclipse.core.SolroTor_ServerManager;
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
 import com.solrotor.eclipse.core.containers.SolroTor_CRFile;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_FileRelated;
 import com.solrotor.eclipse.ui.SolroTor_Constants;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
@@ -207,7 +208,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 										
 										String tmpFileName = fullFileName.substring(relPath.length());
 										if(projects[j].isOpen() ) {
-											tmpResource = (provider.getProject()).findMember(tmpFileName);
+											tmpResource = provider.getProject().findMember(tmpFileName);
 											if(tmpResource!=null) {											
 												found = true;
 												status = ((IFile)tmpResource).getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME);
@@ -232,7 +233,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 								continue;
 							}
 							else if(validProjects.size()==1) {
-								resource = projectResource.get((String)validProjects.get(0));
+								resource = projectResource.get(validProjects.get(0));
 							}
 							else {
 								String message = "The selected file: "+fileName+" was found in more than one project.\n";
@@ -376,13 +377,13 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 			Vector values =	SolroTor_CorePlugin.getServerManager().getServer(server).getServerVector();
 			// The login key is built as values[2] + "@" + values[0] + ":" + values[1]. It must
 			// match the key the auth manager uses for login status and the unlock preference.
-			String name = (String)values.get(2)+"@";
-			name += (String)values.get(0)+":"+(String)values.get(1);
+			String name = values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+"@";
+			name += values.get(0)+":"+values.get(1);
 			// currentName stays empty unless a CR file entry was resolved, so the setFile and
 			// navigator paths always check the login for this server.
 			if(currentName.equals("")) currentName = name;
 			if (name.equals(currentName) && SpectrumSCM_AuthManager.getLoginStatus(name) == false) {
-				boolean choice = MessageDialog.openQuestion(window.getShell(),"Login","User "+(String)values.get(2)+" is not currently logged in to: "+name+"\nDo you want to log in ?");
+				boolean choice = MessageDialog.openQuestion(window.getShell(),"Login","User "+values.get(SolroTor_Server.VEC_USER_NAME_INDEX)+" is not currently logged in to: "+name+"\nDo you want to log in ?");
 				if(choice == true){
 					SolroTor_AuthWizard wizard = new SolroTor_AuthWizard(server);
 					WizardDialog dialog = new WizardDialog(window.getShell(), wizard);

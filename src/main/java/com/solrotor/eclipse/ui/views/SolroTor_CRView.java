@@ -294,7 +294,7 @@ public class SolroTor_CRView extends ViewPart {
       for (int i=0; i<selectedObjs.length; i++) {
       
          if (selectedObjs[i] instanceof SolroTor_CR) {
-            crs.add(((SolroTor_CR) selectedObjs[i]));
+            crs.add(selectedObjs[i]);
          } 
          else if (selectedObjs[i] instanceof SolroTor_CRFile) {
             SolroTor_CRFile crf = (SolroTor_CRFile) selectedObjs[i];
@@ -317,14 +317,14 @@ public class SolroTor_CRView extends ViewPart {
          // The server row label is rebuilt from elements 2, 0, 1, 3 and 4 of the server vector as
          // "e2@e0:e1 (e3->e4)", and a CR's row is found only when this string equals a top-level
          // item's text exactly, so it must match the label the tree shows for servers.
-         String server = ((String) currentServer.get(2)) + "@";
-         server += ((String) currentServer.get(0)) + ":"
-             + ((String) currentServer.get(1));
-         server += " (" + ((String) currentServer.get(3)) + "->"
-             + ((String) currentServer.get(4)) + ")";
+         String server = currentServer.get(SolroTor_Server.VEC_USER_NAME_INDEX) + "@";
+         server += currentServer.get(0) + ":"
+             + currentServer.get(1);
+         server += " (" + currentServer.get(3) + "->"
+             + currentServer.get(4) + ")";
        
          TreeItem[] serverItems = theTree.getItems();
-         TreeItem[] items = (TreeItem[])null;
+         TreeItem[] items = null;
          for (int j=0; j<serverItems.length; j++) {
             if (serverItems[j].getText().equals(server)) {
                items = serverItems[j].getItems();
@@ -412,7 +412,7 @@ public class SolroTor_CRView extends ViewPart {
                      for (int j = 0; j < crTreeIts.length; j++) {
                         for (int k = 0; k < expandedCR.size(); k++) {
                            if (crTreeIts[j].getText().equals(
-                                 (String) expandedCR.elementAt(k))) {
+                                 expandedCR.elementAt(k))) {
                               crTreeIts[j].setExpanded(true);
                            }
                         }

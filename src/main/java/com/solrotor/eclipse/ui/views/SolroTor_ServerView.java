@@ -467,7 +467,7 @@ public class SolroTor_ServerView extends ViewPart {
                 viewer.refresh(items[i].getData());
                 TreeItem[] children = items[i].getItems();
                 // expand the children recorded for this node
-                if ((TreeMap) treeToExpand.get(key) != null) {
+                if (treeToExpand.get(key) != null) {
                     expandItems(children, (TreeMap) treeToExpand.get(key));
                 }
             }

@@ -1,6 +1,7 @@
 package com.solrotor.eclipse.ui.wizards;
 
 import com.solrotor.eclipse.core.containers.SolroTor_CR;
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
 import com.solrotor.eclipse.core.teamclient.SolroTor_CrRelated;
 import com.solrotor.eclipse.ui.SolroTor_UIPlugin;
 import com.solrotor.eclipse.ui.views.SolroTor_CRView;
@@ -48,7 +49,7 @@ public class SolroTor_AssignModCRWizard extends Wizard {
 			Vector crvector = SolroTor_CrRelated.getCrVector(server,cr.getCurrentPhase(),cr.getAttributes(),!hasAssignModPerms);
 			// Index 2 of the server vector is read as the current user name; a user without assign
 			// rights can only pick themselves.
-			String currentUser = (String) server.get(2);
+			String currentUser = (String) server.get(SolroTor_Server.VEC_USER_NAME_INDEX);
 			Vector validUsers = new Vector();
 			if (hasAssignModPerms) {
 				Vector validPhases = (Vector)crvector.get(1);

@@ -1,5 +1,7 @@
 package com.solrotor.eclipse.ui.wizards.pages;
 
+import com.solrotor.eclipse.core.containers.SolroTor_Server;
+
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
@@ -24,7 +26,7 @@ public class SolroTor_CreateGenCRPage extends SolroTor_CreateCRPage {
 		setTitle("Create General CR");
 		if (users == null || users.isEmpty()) {
 			users = new Vector();
-			users.add(serverVector.get(2));
+			users.add(serverVector.get(SolroTor_Server.VEC_USER_NAME_INDEX));
 		}
 		this.users = users;
 		user = (String) users.get(0);
