@@ -29,12 +29,8 @@ public class SolroTor_CrRelated {
    * @throws TeamException
    */
   public static boolean hasCreatePerms(Vector server) throws TeamException {
-    // The flag starts false but is never returned as is; every path either returns the wrapper
-    // result or throws.
-    boolean flag = false;
     try {
-      flag = SpectrumSCM_PermsWrapper.checkCreatePerms(server);
-      return flag;
+      return SpectrumSCM_PermsWrapper.checkCreatePerms(server);
     } catch (UnmarshalException ie) {
       // An UnmarshalException means the client could not decode the server reply, so it is
       // reported as a plugin/server version mismatch instead of a generic error.
@@ -63,12 +59,10 @@ public class SolroTor_CrRelated {
    * @throws TeamException
    */
   public static boolean hasGenCreatePerms(Vector server) throws TeamException {
-    boolean flag = false;
     try {
       // Same error mapping as hasCreatePerms: unmarshal failures become the version message,
       // CoreException keeps its status, anything else becomes code UNABLE.
-      flag = SpectrumSCM_PermsWrapper.checkGenCreatePerms(server);
-      return flag;
+      return SpectrumSCM_PermsWrapper.checkGenCreatePerms(server);
     } catch (UnmarshalException ie) {
       throw new TeamException(new Status(Status.ERROR,
         "com.solrotor.eclipse.ui", TeamException.UNABLE,
@@ -91,12 +85,10 @@ public class SolroTor_CrRelated {
    * @throws TeamException
    */
   public static boolean hasSelfAssignPerms(Vector server) throws TeamException {
-    boolean flag = false;
     try {
       // Self assignment is checked separately from assigning to other users; the assign action
       // falls back to it only when hasAssignToUserPerms is false.
-      flag = SpectrumSCM_PermsWrapper.checkSelfAssignPerms(server);
-      return flag;
+      return SpectrumSCM_PermsWrapper.checkSelfAssignPerms(server);
     } catch (UnmarshalException ie) {
       throw new TeamException(new Status(Status.ERROR,
           "com.solrotor.eclipse.ui", TeamException.UNABLE,
@@ -119,12 +111,10 @@ public class SolroTor_CrRelated {
    * @throws TeamException
    */
   public static boolean hasAssignToUserPerms(Vector server) throws TeamException {
-    boolean flag = false;
     try {
       // Errors map the same way as in hasCreatePerms, so a failed check throws instead of
       // returning false.
-      flag = SpectrumSCM_PermsWrapper.checkAssignToUserPerms(server);
-      return flag;
+      return SpectrumSCM_PermsWrapper.checkAssignToUserPerms(server);
     } catch (UnmarshalException ie) {
       throw new TeamException(new Status(Status.ERROR,
           "com.solrotor.eclipse.ui", TeamException.UNABLE,
@@ -166,8 +156,7 @@ public class SolroTor_CrRelated {
     try {
       // The wrapper result is returned unchanged; this method only converts wrapper exceptions to
       // TeamException.
-      Vector vec = SpectrumSCM_CRWrapper.getCRVector(server, sourcePhase, attributeValues, selfAssign);
-      return vec;
+      return SpectrumSCM_CRWrapper.getCRVector(server, sourcePhase, attributeValues, selfAssign);
     } catch (UnmarshalException ie) {
       throw new TeamException(new Status(Status.ERROR,
           "com.solrotor.eclipse.ui", TeamException.UNABLE,
@@ -196,8 +185,7 @@ public class SolroTor_CrRelated {
       boolean selfAssign) throws TeamException {
     try {
       // Exceptions map the same way as in getCrVector, so callers see only TeamException.
-      Vector vec = SpectrumSCM_CRWrapper.getValidPhasesVector(server, sourcePhase, attributes, selfAssign);
-      return vec;
+      return SpectrumSCM_CRWrapper.getValidPhasesVector(server, sourcePhase, attributes, selfAssign);
     } catch (UnmarshalException ie) {
       throw new TeamException(new Status(Status.ERROR,
           "com.solrotor.eclipse.ui", TeamException.UNABLE,

@@ -676,8 +676,7 @@ public class SolroTor_FileRelated
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
 			String relpath = SolroTor_ServerManager.getRepositoryPath(temp.toOSString(), file.getProject());
-			String cr = SpectrumSCM_FileWrapper.getCheckoutCR(svr.getServerVector(), relpath, file.getName());
-			return cr;
+			return SpectrumSCM_FileWrapper.getCheckoutCR(svr.getServerVector(), relpath, file.getName());
         }
         catch (CoreException ce)
         {
@@ -699,8 +698,7 @@ public class SolroTor_FileRelated
 			IPath temp = file.getLocation();
 			temp = temp.removeLastSegments(1);
 			String relpath = SolroTor_ServerManager.getRepositoryPath(temp.toOSString(), file.getProject());
-			String crc = SpectrumSCM_FileWrapper.getServerFileCRC(svr.getServerVector(), relpath, file.getName());
-			return crc;
+			return SpectrumSCM_FileWrapper.getServerFileCRC(svr.getServerVector(), relpath, file.getName());
         }
         catch (CoreException ce)
         {
@@ -729,8 +727,7 @@ public class SolroTor_FileRelated
 			String type = "";
 			if(SpectrumSCM_FileWrapper.isBinary(fullpath))
 				type = "BINARY";
-			String crc = SpectrumSCM_FileWrapper.getCRC(fullpath, type);
-			return crc;
+			return SpectrumSCM_FileWrapper.getCRC(fullpath, type);
         }
         catch (UnmarshalException ie)
         {

@@ -134,7 +134,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 		String currentName =  "";
 		// checkinFail is reset here because both the resolution loop below and the later check-in
 		// step add to it.
-		checkinFail = new String();
+		checkinFail = "";
 		IProject project = null;
 
 		// The count shown in the result dialog is the raw selection size. This includes entries
@@ -347,12 +347,10 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 		final IFile[] files = new IFile[final_list.size()];
 		for(int i = 0;i < final_list.size();i++)
 			files[i] = (IFile)final_list.elementAt(i);
-		final_list.removeAllElements();
-		final_list= null;
 
-		checkinSuccess = new String();
-		checkinNoDiffs = new String();
-		checkinConcurr = new String();
+		checkinSuccess = "";
+		checkinNoDiffs = "";
+		checkinConcurr = "";
 		// Only the first file's project is checked for the SolroTor provider, and the server is
 		// taken from it as well.
 		RepositoryProvider provider = RepositoryProvider.getProvider(files[0].getProject());
@@ -410,9 +408,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 						return;
 				}
 			}
-			IRunnableContext context = null;
-
-			context = new ProgressMonitorDialog(shell);
+			IRunnableContext context = new ProgressMonitorDialog(shell);
 
 			// fork=true runs the work off the UI thread, and cancelable=true lets the loop stop
 			// between files. Any dialog or editor access inside must therefore go through
@@ -651,7 +647,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 				}
 			});
 		// Display results
-		String result = new String("Number of files selected: " + numberSelectedFiles + "\n\n");
+		String result = "Number of files selected: " + numberSelectedFiles + "\n\n";
 		if(checkinSuccess.length() != 0)
 		{
 			result += "The following files were successfully checked in: ";
@@ -672,7 +668,6 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 		checkinNoDiffs = null;
 		checkinFail = null;
 		checkinSuccess = null;
-		result = null;
 		}catch(Throwable ex)
 		{
 			Throwable error = ex;

@@ -152,7 +152,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
         // The failure text and count are reset here and not in checkout, so failures found while
         // resolving the selection also appear in the final result. count_success is reset
         // separately before checkout runs.
-        checkoutFail = new String();
+        checkoutFail = "";
         count_fail = 0;
 
         // The label lets the inner project search use a plain continue for the next project, while
@@ -376,9 +376,6 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
         for (int i = 0; i < final_list.size(); i++) {
             files[i] = (IFile) final_list.elementAt(i);
         }
-        // remove all elements from the vector and make it null
-        final_list.removeAllElements();
-        final_list = null;
 
         
         count_success = 0;
@@ -388,7 +385,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
         result = "Number of files selected: "
                 + selection.size() + "\n";
 
-        checkoutSuccess = new String();
+        checkoutSuccess = "";
 
         // The provider is checked only for the first file's project. With mixed projects, the
         // later files still go through the same server as the first.
@@ -520,8 +517,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
                 return false;
             }
 
-            IRunnableContext context = null;
-            context = new ProgressMonitorDialog(shell);
+            IRunnableContext context = new ProgressMonitorDialog(shell);
             
 			// Runs the per-file loop in a forked, cancelable context. Any unrecognised
 			// TeamException or other exception is wrapped in InvocationTargetException, unwrapped
@@ -736,7 +732,6 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
             rdialog.open();
 
             // nullify all variables
-            error = null;
             checkoutFail = null;
             checkoutSuccess = null;
             result = null;

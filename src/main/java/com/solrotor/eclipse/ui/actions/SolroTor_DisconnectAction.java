@@ -92,8 +92,7 @@ public class SolroTor_DisconnectAction implements IObjectActionDelegate {
                 // variables; each retry captures the current option value.
                 final boolean forceOptionLocal = forceOption;
                 final IProject project = proj;
-                ProgressMonitorDialog dialog = null;
-                dialog = new ProgressMonitorDialog(window.getShell());
+                ProgressMonitorDialog dialog = new ProgressMonitorDialog(window.getShell());
                 // Runs forked and not cancellable, so the disconnect cannot stop halfway through
                 // from the dialog.
                 dialog.run(true, false, new IRunnableWithProgress() {
@@ -137,30 +136,26 @@ public class SolroTor_DisconnectAction implements IObjectActionDelegate {
                   // Returns the path of the first checked-out file found, or null if none;
                   // with the force option the checked-out status is cleared instead
                   public String checkMembers(IContainer res, IProgressMonitor monitor) throws CoreException {
-                    try {
-                      IResource[] members = res.members();
-                      for (int i = 0; i < members.length; i++) {
-                        if (members[i] instanceof IFolder) {
-                          String result = checkMembers((IFolder) members[i], monitor);
-                          if (result != null) {
-                            return result;
-                          }
-                        } else if (members[i] instanceof IFile) {
-                          if (members[i].getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME) != null) {
-                            if (members[i].getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME)
-                                  .equals(SolroTor_Constants.CHECKED_OUT_TAG)) {
-                              if (!forceOptionLocal) {
-                                return members[i].getProjectRelativePath().toString();
-                              }
-                              // Under force, the checked-out marker is cleared and the scan
-                              // continues, so every checked-out file in the tree is cleared.
-                              members[i].setPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME, null);
-                            } 
-                          } 
+                    IResource[] members = res.members();
+                    for (int i = 0; i < members.length; i++) {
+                      if (members[i] instanceof IFolder) {
+                        String result = checkMembers((IFolder) members[i], monitor);
+                        if (result != null) {
+                          return result;
                         }
+                      } else if (members[i] instanceof IFile) {
+                        if (members[i].getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME) != null) {
+                          if (members[i].getPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME)
+                                .equals(SolroTor_Constants.CHECKED_OUT_TAG)) {
+                            if (!forceOptionLocal) {
+                              return members[i].getProjectRelativePath().toString();
+                            }
+                            // Under force, the checked-out marker is cleared and the scan
+                            // continues, so every checked-out file in the tree is cleared.
+                            members[i].setPersistentProperty(SolroTor_Constants.STATUS_QUALIFIED_NAME, null);
+                          } 
+                        } 
                       }
-                    } catch (CoreException ce) {
-                      throw ce;
                     }
                     return null;
                   }

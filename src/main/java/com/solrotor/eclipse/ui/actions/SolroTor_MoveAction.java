@@ -109,38 +109,35 @@ public class SolroTor_MoveAction {
       } else {
         cr = checkoutCR;
       }
-      IFile[] tempFiles;
+      IFile[] filesToCheckin;
       if (fromRefactor) {
         IFile[] files = corePlugin.filesRefactored();
         // When checked out, all refactored files plus the source file are checked in; otherwise
         // the source file is excluded from the refactored set.
         if (checkedOut) {
-          tempFiles = new IFile[files.length + 1];
-          int i;
-          for (i = 0; i < files.length; i++) {
-            tempFiles[i] = files[i];
+          filesToCheckin = new IFile[files.length + 1];
+          for (int i = 0; i < files.length; i++) {
+            filesToCheckin[i] = files[i];
             files[i].refreshLocal(IResource.DEPTH_ZERO, monitor);
           }
-          tempFiles[files.length] = file;
+          filesToCheckin[files.length] = file;
         } else { 
           Vector filesVec = new Vector();
-          int i;
-          for (i = 0; i < files.length; i++) {
+          for (int i = 0; i < files.length; i++) {
             if(!files[i].equals(file)) {
               filesVec.add(files[i]);
             }
           }
-          tempFiles = new IFile[filesVec.size()];
-          for (i = 0; i < filesVec.size(); i++) {
-            tempFiles[i] = (IFile) filesVec.elementAt(i);
+          filesToCheckin = new IFile[filesVec.size()];
+          for (int i = 0; i < filesVec.size(); i++) {
+            filesToCheckin[i] = (IFile) filesVec.elementAt(i);
           }
         }
       } else {
-        tempFiles = new IFile[1];
-        tempFiles[0] = file;
+        filesToCheckin = new IFile[1];
+        filesToCheckin[0] = file;
       }
       
-      IFile[] filesToCheckin = tempFiles;
       // Check-in happens before the server move so pending edits are stored under the source name
       // first; an empty list skips it.
       if ((checkedOut || fromRefactor) && filesToCheckin.length > 0) {
@@ -160,8 +157,6 @@ public class SolroTor_MoveAction {
       // TeamException is converted so callers only deal with CoreException.
       throw new CoreException(te.getStatus()); 
     }
-    
-    return;
   }
   
   /**

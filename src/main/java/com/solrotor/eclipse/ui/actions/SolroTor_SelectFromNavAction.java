@@ -343,8 +343,6 @@ public class SolroTor_SelectFromNavAction implements
         IResource[] files = new IResource[final_list.size()];
         for (int i = 0; i < final_list.size(); i++)
             files[i] = (IResource) final_list.elementAt(i);
-        final_list.removeAllElements();
-        final_list = null;
 
         // Only the first file's project decides the provider and server checks for the whole
         // batch.

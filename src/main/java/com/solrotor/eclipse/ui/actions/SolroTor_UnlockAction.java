@@ -135,7 +135,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 			Vector final_list = new Vector();
 			Object resource = null;
 			SolroTor_CR parentCR = null;
-			unlockFail = new String();
+			unlockFail = "";
 			
 			IProject project = null;
 			// check that all files checked for lock are under the same CR
@@ -323,15 +323,13 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 			// copy the Vector to an array
 			files = new IFile[final_list.size()];
 			for (int i=0;i<final_list.size();i++) files[i] = (IFile)final_list.elementAt(i);	
-			final_list.removeAllElements();
-			final_list = null;
 		}
 		else
 		{
 			// file passed in through setFile
 			// On the setFile path unlockFail starts empty, so later appends have a string to add
 			// to.
-			unlockFail = new String();
+			unlockFail = "";
 			if(SolroTor_FileRelated.isFileLinked(cFile)) {
 				ErrorDialog.openError(
 								window.getShell(),
@@ -348,7 +346,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 			files = new IFile[1];
 			files[0] = cFile;
 		}
-		unlockSuccess = new String();
+		unlockSuccess = "";
 		
 
 		// The server comes from the first file's project, and every file in the batch is unlocked
@@ -405,8 +403,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 				unlockPref = SpectrumSCM_AuthManager.getUnlockPref(name);
 			}
 			
-			IRunnableContext context = null;
-			context = new ProgressMonitorDialog(window.getShell());
+			IRunnableContext context = new ProgressMonitorDialog(window.getShell());
 			// The work runs forked and can be cancelled. Dialogs and decorator refreshes inside it
 			// must therefore go through syncExec on the display thread.
 			context.run(true, true, new IRunnableWithProgress() {
@@ -495,8 +492,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 									final String localMsg2 = "Unlock message: "+msg;
 									window.getShell().getDisplay().syncExec(new Runnable() {											
 										public void run() {
-											boolean confirm = false;
-											confirm = MessageDialog.openQuestion(window.getShell(), "Unlock issue", localMsg1+"\n"+localMsg2+"\n"+"Do you want to unlock the file locally ? "); 
+											boolean confirm = MessageDialog.openQuestion(window.getShell(), "Unlock issue", localMsg1+"\n"+localMsg2+"\n"+"Do you want to unlock the file locally ? "); 
 											if(confirm) {
 												CoreException ce = null;
 												try {
@@ -565,7 +561,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 
 			// The summary lists the selected count, the successes, and then every failure reason
 			// gathered during filtering and unlocking.
-			String result = new String("Number of files selected: " + files.length + "\n\n");
+			String result = "Number of files selected: " + files.length + "\n\n";
 			
 			if (unlockSuccess.length()!=0) {
 				result += "The following files were successfully unlocked: ";
@@ -580,13 +576,12 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 			
 			unlockFail = null;
 			unlockSuccess = null;
-			result = null;
 
 		} catch (Throwable t) {
 
 			// Failures, including cancellation wrapped by the progress dialog, still report what
 			// was unlocked before the error, with the error text placed first.
-			String result = new String(" ");
+			String result = " ";
 			
 			if (files.length!=0) result = "Number of files selected: " + files.length + "\n\n";
 			if (unlockSuccess.length()!=0) {
@@ -597,8 +592,7 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 				result += unlockFail;
 			}
 			
-			String error = new String();
-			error += "Unable to unlock files \n";
+			String error = "Unable to unlock files \n";
 			Throwable e;
 			// The progress dialog wraps worker exceptions, so the cause is unwrapped to show its
 			// status message.
@@ -621,7 +615,6 @@ public class SolroTor_UnlockAction implements IObjectActionDelegate, IViewAction
 			
 			unlockFail = null;
 			unlockSuccess = null;
-			result = null;
 		}
 		
 	}

@@ -197,7 +197,7 @@ public class SolroTor_CRView extends ViewPart {
          SolroTor_CR cr = (SolroTor_CR) element;     
          server = cr.getServer();
          // For example, a CR named 42 shows "CR 42" in the status line.
-         label =  new StringBuffer("CR ").append(cr.getName()).toString();
+         label = "CR " + cr.getName();
          getViewSite().getActionBars().getStatusLineManager().setMessage(label);
       }
       else if (element instanceof SolroTor_Server) {
@@ -386,8 +386,6 @@ public class SolroTor_CRView extends ViewPart {
             theTree = viewer.getTree();
             treeServerIts = theTree.getItems();
 
-            Object[] expandedItems = (Object[])null;       
-          
             // Expand the tree
             for (int i = 0; i < treeServerIts.length; i++) {
                for (int m = 0; m < expandedServer.size(); m++) {
@@ -400,7 +398,7 @@ public class SolroTor_CRView extends ViewPart {
             }
             // Expanded servers are refreshed so that their CR children exist as tree items before
             // the CR rows are re-expanded by text below.
-            expandedItems = viewer.getExpandedElements();
+            Object[] expandedItems = viewer.getExpandedElements();
             for (int i = 0; i < expandedItems.length; i++) {
                viewer.refresh(expandedItems[i]);
             }

@@ -158,7 +158,6 @@ public class SolroTor_ServerView extends ViewPart {
         // The listener is removed under the same key used to register it in createPartControl.
         SolroTor_UIPlugin.getUIPlugin().removeListener("SERVER_VIEW");
         super.dispose();
-        return;
     }
 
     /*
@@ -417,7 +416,7 @@ public class SolroTor_ServerView extends ViewPart {
         TreeMap expandedTree = new TreeMap();
         for (int i = 0; i < items.length; i++) {
             if (items[i].getExpanded()) {
-                TreeMap childrenMap = new TreeMap();
+                TreeMap childrenMap;
                 // WE want the remote dir full path if not available the just set
                 // the value to the text value
                 String key;

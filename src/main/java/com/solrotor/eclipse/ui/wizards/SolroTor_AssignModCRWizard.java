@@ -87,8 +87,8 @@ public class SolroTor_AssignModCRWizard extends Wizard {
 			try 
 			{
 				int crAction = page.getCrActionType();
-				String message = new String();
-				String title = new StringBuffer().append("Change Request ").append(cr.getName()).toString();
+				String message = "";
+				String title = "Change Request " + cr.getName();
 				boolean modifiedAtts = false;
 				HashMap newAttributes = page.getNewAttributes();
 				// Attributes are saved only when they differ from the CR's current map, so an

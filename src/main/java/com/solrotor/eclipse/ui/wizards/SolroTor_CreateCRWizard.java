@@ -57,7 +57,7 @@ public class SolroTor_CreateCRWizard extends Wizard {
 				Vector values = page.getValues();
 				// The ID of the new CR comes back from the server and is shown to the user.
 				String crId = SpectrumSCM_CRWrapper.createCR(server.getServerVector(), values);
-				MessageDialog.openInformation(getContainer().getShell(), "CR", new StringBuffer("CR ").append(crId).append(" successfully created.").toString());
+				MessageDialog.openInformation(getContainer().getShell(), "CR", "CR " + crId + " successfully created.");
 				SolroTor_CRView cv = (SolroTor_CRView) SolroTor_UIPlugin.getUIPlugin().getListener("CR_VIEW");
 				if (cv!=null) cv.addNotify();
 			}

@@ -62,7 +62,7 @@ public class SolroTor_CreateGenCRWizard extends Wizard {
 			try {
 				Vector values = page.getValues();
 				String crId = SpectrumSCM_CRWrapper.createGenCR(server.getServerVector(), values);
-				MessageDialog.openInformation(getContainer().getShell(), "CR", new StringBuffer("CR ").append(crId).append(" successfully created.").toString());
+				MessageDialog.openInformation(getContainer().getShell(), "CR", "CR " + crId + " successfully created.");
 				SolroTor_CRView cv = (SolroTor_CRView) SolroTor_UIPlugin.getUIPlugin().getListener("CR_VIEW");
 				if (cv!=null) cv.addNotify();
 			}
