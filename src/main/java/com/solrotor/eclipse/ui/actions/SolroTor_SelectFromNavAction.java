@@ -88,12 +88,6 @@ public class SolroTor_SelectFromNavAction implements
     }
 
     /**
-     * Caches the IResource class for getAdapter lookups. It is filled lazily by the first adapter
-     * call and shared by all instances.
-     */
-    static Class resourceClass = null;
-
-    /**
      * Selections with no match anywhere are collected in filesNotFound rather than aborting the
      * run. The first project chosen fixes which project all later remote items are searched in.
      */
@@ -124,12 +118,12 @@ public class SolroTor_SelectFromNavAction implements
                 resource = null;
                 Vector validProjects = new Vector();
                 HashMap projectResource = new HashMap();
-                String fulFileName = "";
+                String fullFileName = "";
                 String fileName = "";
                 Vector currentServer = new Vector();
 
                 if (objs[i] instanceof SolroTor_RemoteDir) {
-                    fulFileName = ((SolroTor_RemoteDir) objs[i]).fullPath;
+                    fullFileName = ((SolroTor_RemoteDir) objs[i]).fullPath;
                     fileName = ((SolroTor_RemoteDir) objs[i]).getName();
                     currentServer = ((SolroTor_RemoteDir) objs[i])
                             .getServer();
@@ -138,13 +132,13 @@ public class SolroTor_SelectFromNavAction implements
                 else if (objs[i] instanceof SolroTor_CRFile) {
                     // CR files and remote files build their repository path as path + "/" + name.
                     // For example, path "src/a" and name "B.java" give "src/a/B.java".
-                    fulFileName = ((SolroTor_CRFile) objs[i]).getPath()
+                    fullFileName = ((SolroTor_CRFile) objs[i]).getPath()
                             + "/" + ((SolroTor_CRFile) objs[i]).getName();
                     fileName = ((SolroTor_CRFile) objs[i]).getName();
                     currentServer = ((SolroTor_CRFile) objs[i]).getParent()
                             .getServer();
                 } else {
-                    fulFileName = ((SolroTor_RemoteFile) objs[i]).getPath()
+                    fullFileName = ((SolroTor_RemoteFile) objs[i]).getPath()
                             + "/" + ((SolroTor_RemoteFile) objs[i]).getName();
                     fileName = ((SolroTor_RemoteFile) objs[i]).getName();
                     currentServer = ((SolroTor_RemoteFile) objs[i])
@@ -194,14 +188,14 @@ public class SolroTor_SelectFromNavAction implements
                         // string prefix of the file path.
                         if ((relPath == null) || relPath.equals(".")) {
                             relPath = "";
-                        } else if (!fulFileName.startsWith(relPath)) {
+                        } else if (!fullFileName.startsWith(relPath)) {
                             continue;
                         }
 
                         // Strips the project's repository prefix. For example, relPath "proj" and
                         // "proj/src/A.java" give "/src/A.java", which findMember resolves against
                         // the project.
-                        String tmpFileName = fulFileName.substring(relPath
+                        String tmpFileName = fullFileName.substring(relPath
                                 .length());
                         // Closed projects are skipped because findMember does not return members
                         // of a closed project.
@@ -266,12 +260,12 @@ public class SolroTor_SelectFromNavAction implements
                     // already chosen project.
                     if ((relPath == null) || relPath.equals(".")) {
                         relPath = "";
-                    } else if (!fulFileName.startsWith(relPath)) {
+                    } else if (!fullFileName.startsWith(relPath)) {
                         filesNotFound.add(fileName);
                         continue;
                     }
 
-                    String tmpFileName = fulFileName.substring(relPath.length());
+                    String tmpFileName = fullFileName.substring(relPath.length());
 
                     Object tmpResource = project.findMember(tmpFileName);
                     if (tmpResource != null)
@@ -291,9 +285,7 @@ public class SolroTor_SelectFromNavAction implements
             // IResource. Projects and unadaptable items are dropped.
             if (!(resource instanceof IFile)
                     && !(resource instanceof IFolder)) {
-                resource = ((IAdaptable) resource)
-                        .getAdapter((resourceClass != null) ? resourceClass
-                                : (resourceClass = loadClass("org.eclipse.core.resources.IResource")));
+                resource = ((IAdaptable) resource).getAdapter(IResource.class);
                 if ((resource == null)
                         || (!(resource instanceof IFile) && !(resource instanceof IFolder)))
                     continue;
@@ -390,8 +382,7 @@ public class SolroTor_SelectFromNavAction implements
                         dialog.open();
                         // The wizard result is not used. Only the login status after it closes
                         // decides whether to continue.
-                        if (SpectrumSCM_AuthManager.getLoginStatus(name)) {
-                        } else
+                        if (!SpectrumSCM_AuthManager.getLoginStatus(name))
                             return;
                     } else
                         return;
@@ -401,27 +392,27 @@ public class SolroTor_SelectFromNavAction implements
             IWorkbenchWindow ewindow = PlatformUI.getWorkbench()
                     .getActiveWorkbenchWindow();
 
-            IViewReference[] refrences = ewindow.getActivePage()
+            IViewReference[] references = ewindow.getActivePage()
                     .getViewReferences();
             String resourceNav = "org.eclipse.ui.views.ResourceNavigator";
             String packageExplorerStr = "org.eclipse.jdt.ui.PackageExplorer";
             TreeViewer viewer = null;
             TreeViewer packageViewer = null;
             IPackagesViewPart packageExplorer = null;
-            for (int j = 0; j < refrences.length; j++) {
+            for (int j = 0; j < references.length; j++) {
                 // The Navigator takes priority. The Package Explorer is brought forward only when
                 // no Navigator reference was seen earlier in the list.
-                if (refrences[j].getId().toString().equals(resourceNav)) {
+                if (references[j].getId().equals(resourceNav)) {
                     ewindow.getActivePage().showView(resourceNav);
-                    viewer = ((IResourceNavigator) refrences[j]
+                    viewer = ((IResourceNavigator) references[j]
                             .getView(true)).getViewer();
                 }
 
-                if (refrences[j].getId().toString().equals(
+                if (references[j].getId().equals(
                         packageExplorerStr)) {
                     if (viewer == null)
                         ewindow.getActivePage().showView(packageExplorerStr);
-                    packageExplorer = (IPackagesViewPart) refrences[j]
+                    packageExplorer = (IPackagesViewPart) references[j]
                             .getView(true);
                     packageViewer = packageExplorer.getTreeViewer();
                 }
@@ -463,8 +454,7 @@ public class SolroTor_SelectFromNavAction implements
                 for (int i = 0; i < files.length; i++) {
                     // Each reveal replaces the explorer's selection, so the element it picked is
                     // collected after every call and all of them are reselected at the end.
-                    Object tmpFile = files[i].getAdapter((resourceClass != null) ? resourceClass
-                            : (resourceClass = loadClass("org.eclipse.core.resources.IResource")));
+                    Object tmpFile = files[i].getAdapter(IResource.class);
                     packageExplorer.selectAndReveal(tmpFile);
                     StructuredSelection sel = (StructuredSelection) packageViewer
                             .getSelection();
@@ -494,17 +484,6 @@ public class SolroTor_SelectFromNavAction implements
                                 "com.solrotor.eclipse.ui", TeamException.UNABLE, e.toString()
                                         + ": " + e.getMessage(), e));
             }
-        }
-    }
-
-    // loads a class by name, failing with an error if it is missing
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing platform class is turned into an Error so it is not caught as an ordinary
-            // exception by callers.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -147,8 +147,7 @@ public class SolroTor_ShowInReposView implements IObjectActionDelegate {
                     dialog.open();
                     // Whatever the wizard returns, the action continues only if the session is now
                     // logged in.
-                    if (SpectrumSCM_AuthManager.getLoginStatus(loginId)) {
-                    } else
+                    if (!SpectrumSCM_AuthManager.getLoginStatus(loginId))
                         return;
                 } else
                     return;
