@@ -40,6 +40,7 @@ import org.eclipse.jface.operation.IRunnableContext;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.team.core.RepositoryProvider;
@@ -262,7 +263,7 @@ public class SolroTor_CheckinAction implements IObjectActionDelegate, IViewActio
 						while(projectName == null || projectName.length() == 0)
 						{
 							choice = selProject.open();
-							if(choice != 0)
+							if(choice != Window.OK)
 								return;
 							projectName = selProject.getSelectedProject();
 							resource = projectResource.get(projectName);

@@ -39,6 +39,7 @@ import org.eclipse.jface.operation.IRunnableContext;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.team.core.RepositoryProvider;
@@ -290,10 +291,10 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
                         
                         String projectName = null;
                         // The dialog is reopened until a non-empty project name is chosen. Any
-                        // return code other than 0 aborts the whole action.
+                        // return code other than OK aborts the whole action.
                         while (projectName == null || projectName.length() == 0) {
                             int choice = selProject.open();
-                            if (choice == 0) {
+                            if (choice == Window.OK) {
                                 projectName = selProject.getSelectedProject();
                                 resource = projectResource.get(projectName);
                                 if (resource != null)

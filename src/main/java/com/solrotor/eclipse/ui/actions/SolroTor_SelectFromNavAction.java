@@ -33,6 +33,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.core.TeamException;
@@ -236,11 +237,11 @@ public class SolroTor_SelectFromNavAction implements
                                 window.getShell(), validProjects, message);
                         String projectName = null;
                         // The dialog reopens until a non-empty name is chosen. Any result other
-                        // than 0 from open aborts the whole action.
+                        // than OK from open aborts the whole action.
                         while ((projectName == null)
                                 || (projectName.length() == 0)) {
                             int choice = selProject.open();
-                            if (choice != 0)
+                            if (choice != Window.OK)
                                 return;
                             projectName = selProject.getSelectedProject();
                             resource = projectResource.get(projectName);

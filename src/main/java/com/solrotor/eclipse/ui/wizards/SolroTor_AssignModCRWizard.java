@@ -100,14 +100,14 @@ public class SolroTor_AssignModCRWizard extends Wizard {
 					modifiedAtts = true;
 				}
 
-				// Action 0 is assign and action 1 is progress; any other value only saves
+				// Any action other than assign and progress only saves
 				// attributes, if any changed.
-				if (crAction == 0) {
+				if (crAction == SolroTor_AssignModCRPage.ASSIGN) {
 					SpectrumSCM_CRWrapper.assignCR(server,cr.getName(),cr.getNumber(),page.getToUser(),page.getToPhase(),page.getModInfo());
 					message += "The CR has been succesfully assigned to user " + page.getToUser() + " phase: " + page.getToPhase() + "."; 
 					title += " Assigned";
 				}
-				else if (crAction == 1) {
+				else if (crAction == SolroTor_AssignModCRPage.PROGRESS) {
 					SpectrumSCM_CRWrapper.progressCR(server,cr.getName(),cr.getNumber(),page.getModInfo());
 					message += " CR has been progressed succesfully!"; 
 					title += " Progressed";

@@ -140,7 +140,7 @@ public class SolroTor_AssignModCRPage extends WizardPage {
 		phaseCombo.setEnabled(actionType == ASSIGN);
 	}
 
-	/** 0 assign, 1 progress, 2 attributes only. */
+	/** ASSIGN, PROGRESS or ATTRIBUTES_ONLY. */
 	public int getCrActionType() {
 		return actionType;
 	}
