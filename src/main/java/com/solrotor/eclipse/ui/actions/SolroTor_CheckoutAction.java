@@ -87,7 +87,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
     // flag to check if dialog is being called from UCM CR view
     private boolean crInstance = false;
 
-    public SolroTor_CR crNumber;
+    public SolroTor_CR selectedCR;
 
     public SolroTor_CRView crView;
 
@@ -202,7 +202,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
                 String fullFileName = ((SolroTor_CRFile) objs[i]).getPath() + "/" + ((SolroTor_CRFile) objs[i]).getName();
 
                 // The same CR for every CR file, because of the same-CR check above.
-                crNumber = ((SolroTor_CRFile) objs[i]).getParent();
+                selectedCR = ((SolroTor_CRFile) objs[i]).getParent();
 
                 // Flag is set to indicate that view elements were used
                 // and not from navigator
@@ -483,7 +483,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
             // Check if dialog is being called using view CR Elements
             if (crInstance)
     			wizard = new SolroTor_CheckoutWizard(server,
-    				checkoutCommon, crNumber, files[0].getName());
+    				checkoutCommon, selectedCR, files[0].getName());
             else
     			wizard = new SolroTor_CheckoutWizard(server,
     				checkoutCommon,(ISelection)crViewSelection);
@@ -505,7 +505,7 @@ public class SolroTor_CheckoutAction implements IObjectActionDelegate,
     		dialog.open();
 
     		SolroTor_CR cr = wizard.getCR();
-    		crNumber = cr;
+    		selectedCR = cr;
     		boolean openFileFlag = wizard.getOpenFlag();
     		int prefFlag = wizard.getPrefFlag();
 

@@ -30,7 +30,7 @@ import scm.eclipse.wrappers.SpectrumSCM_AuthManager;
 
 public class SolroTor_MoveAction {
   
-  public SolroTor_CR crNumber;
+  public SolroTor_CR selectedCR;
   public SolroTor_CRView crView;
   public Object crViewSelection;
   
