@@ -94,11 +94,11 @@ public class CoreCallsTest extends AbstractJob {
 		assertEquals(Arrays.asList("Test", "Closed"), getValidPhasesVector(alice, "Development", null, false));
 
 		IStatus st = error(() -> SolroTor_FileRelated.getFileVersions("x@nowhere:1 (p->g)", file("src/A.txt")));
-		assertEquals(-6, st.getCode());
+		assertEquals(TeamException.UNABLE, st.getCode());
 		assertEquals("Error Retrieving File Versions: Server does not exist", st.getMessage());
 		assertNull("status kept as thrown", st.getException());
 		st = error(() -> { SolroTor_FileRelated.unlockFile(fx.name, file("src/B.txt"), null); return null; });
-		assertEquals(-6, st.getCode());
+		assertEquals(TeamException.UNABLE, st.getCode());
 		assertEquals("UnlockError: File B.txt is not out for edit by alice", st.getMessage());
 	}
 
